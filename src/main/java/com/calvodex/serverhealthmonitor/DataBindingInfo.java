@@ -1,0 +1,6 @@
+package com.calvodex.serverhealthmonitor;
+
+public class DataBindingInfo {
+  public DataBindingInfo() {
+  }
+}
