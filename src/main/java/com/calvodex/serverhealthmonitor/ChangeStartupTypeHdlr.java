@@ -27,6 +27,8 @@ public class ChangeStartupTypeHdlr extends DcerpcMessage{
     public String displayname1 = null;// string;
     public int retval;
 
+    public static final int SERVICE_NO_CHANGE = 0xFFFFFFFF;
+
     // The last six arguments are ignored; the second set of strings is always sent as null.
     public ChangeStartupTypeHdlr(rpc.policy_handle handle, int service_type, int start_type, int error_control, String binary_path_name, String load_order_group, int tag_id, String dependencies, String service_start_name, String password, String displayname, String binary_path_name1, String load_order_group1, String dependencies1, String service_start_name1, String password1, String displayname1)
     {

@@ -10,6 +10,10 @@ public class EnumServiceStatus extends NdrObject {
     public String display_name;
     public Svcctl.service_status status;
 
+    public static final int SERVICE_STOPPED = 1;
+    public static final int SERVICE_RUNNING = 4;
+    public static final int SERVICE_STATE_ALL = 3;
+
     public static int str_end_marker = 0;
 
     @Override
@@ -28,10 +32,6 @@ public class EnumServiceStatus extends NdrObject {
     @Override
     public void decode(NdrBuffer src) throws NdrException {
 
-        if(str_end_marker == 0)
-        {
-            str_end_marker  = (src.buf.length - 2);
-        }
         src.align(4);
         int ServiceNamePtr = src.dec_ndr_long();
         int DisplayNamePtr= src.dec_ndr_long();
@@ -47,13 +47,13 @@ public class EnumServiceStatus extends NdrObject {
         status.check_point = src.dec_ndr_long();
         status.wait_hint = src.dec_ndr_long();
 
-         // Each name runs up to the start of the string that follows it in the deferred buffer
+         // Each name is the NUL-terminated UTF-16LE string at its offset in the deferred buffer
          if(ServiceNamePtr != 0)
          {
                NdrBuffer Cur_Buff = src.deferred;
                try
                {
-                 service_name = new String(Cur_Buff.buf,ServiceNamePtr,(str_end_marker - ServiceNamePtr),"UTF-16LE");
+                 service_name = readString(Cur_Buff.buf, ServiceNamePtr);
                }
                catch (Exception e)
                {
@@ -66,7 +66,7 @@ public class EnumServiceStatus extends NdrObject {
                    NdrBuffer Cur_Buff = src.deferred;
                    try
                    {
-                         display_name = new String(Cur_Buff.buf,DisplayNamePtr,(ServiceNamePtr - DisplayNamePtr),"UTF-16LE");
+                         display_name = readString(Cur_Buff.buf, DisplayNamePtr);
                    }
                   catch (Exception e)
                   {
@@ -74,8 +74,14 @@ public class EnumServiceStatus extends NdrObject {
 
                    }
          }
-         str_end_marker = DisplayNamePtr;
+    }
 
+    private static String readString(byte[] buf, int offset) {
+        int end = offset;
+        while (end + 1 < buf.length && (buf[end] != 0 || buf[end + 1] != 0)) {
+            end += 2;
+        }
+        return new String(buf, offset, end - offset, java.nio.charset.StandardCharsets.UTF_16LE);
     }
 
 }

@@ -34,6 +34,7 @@ import com.calvodex.serverhealthmonitor.Db.DatabaseHelper;
 import com.calvodex.serverhealthmonitor.Encryptor;
 import com.calvodex.serverhealthmonitor.Home_Fragments.About;
 import com.calvodex.serverhealthmonitor.Home_Fragments.FavList;
+import com.calvodex.serverhealthmonitor.Home_Fragments.FeedbackFragment;
 import com.calvodex.serverhealthmonitor.Home_Fragments.PingFragment;
 import com.calvodex.serverhealthmonitor.Home_Fragments.PrivacyAndSecurityFragment;
 import com.calvodex.serverhealthmonitor.Home_Fragments.PrivacyDialog;
@@ -187,11 +188,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             expand_toolbar();
 
         }else if (item.getItemId() == R.id.feedback) {
-            ShakeForFeedback.openFeedback();
-            // Returning false skips the drawer close below and leaves no item checked, because
-            // these entries open something outside the current screen.
-            return false;
+            fab.setVisibility(View.GONE);
+            fragment = new FeedbackFragment();
+            loadFragment(fragment,"Feedback");
+            collapse_toolbar();
         }else if (item.getItemId() == R.id.rate_us) {
+            // Returning false skips the drawer close below and leaves no item checked, because
+            // this entry opens something outside the current screen.
             Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=com.calvodex.serverhealthmonitor");
             Intent rateIntent = new Intent(Intent.ACTION_VIEW, uri);
             startActivity(rateIntent);

@@ -16,6 +16,8 @@ import com.calvodex.serverhealthmonitor.Activities.MainActivity;
 import com.calvodex.serverhealthmonitor.PingTool.BaseFragment;
 import com.calvodex.serverhealthmonitor.PingTool.PingUtil;
 import com.calvodex.serverhealthmonitor.R;
+import com.calvodex.serverhealthmonitor.utils.AppDelegate;
+import com.calvodex.serverhealthmonitor.utils.MEConstants;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -99,7 +101,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
 			// buildUrl returns the request body, not an address. The endpoint is passed
 			// separately.
 			url = buildUrl(nameStr, emailStr, subjectStr, commentStr);
-			new GetResponseTask("https://creator.zoho.com/api/free.tools/json/mobile-app-forms/form/Mobile_Feedback_Forms/record/add/", url, "POST").execute();
+			new GetResponseTask(AppDelegate.delegate.readSharedPreferences(MEConstants.FEEDBACK_URL, "https://creator.zoho.com/api/free.tools/json/mobile-app-forms/form/Mobile_Feedback_Forms/record/add/"), url, "POST").execute();
 		}
 	}
 

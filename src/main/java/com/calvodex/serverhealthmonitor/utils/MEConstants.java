@@ -12,4 +12,6 @@ public class MEConstants {
     // Performance Removal keys
     public static final String PERFORMANCE_REMOVAL_FLAG = "REMOVAL_FLAG_PERFORMANCE";
     public static final String PERFORMANCE_REMOVAL_LIST = "REMOVAL_LIST_PERFORMANCE";
+    // Address the feedback form is posted to
+    public static final String FEEDBACK_URL = "FEEDBACK_URL";
 }

@@ -1,0 +1,85 @@
+package com.calvodex.serverhealthmonitor;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.calvodex.serverhealthmonitor.Activities.MainActivity;
+import com.calvodex.serverhealthmonitor.Db.DatabaseHelper;
+import com.calvodex.serverhealthmonitor.utils.AppDelegate;
+
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Shared steps of the app's tests: the Samba stand-in's login, waiting, touches, stored servers. */
+final class AppTestSupport {
+    static final String HOST = "127.0.0.1";
+    static final String USER = "administrator";
+    static final String PASS = "Adm1nPass";
+    /** A label over 63 characters: the resolver refuses it without sending anything. */
+    static final String BAD_HOST = "x".repeat(64) + ".invalid";
+    static final String SAMBA_DIR = System.getProperty("samba.dir", "/tmp/serverhealthmonitor-samba");
+
+    private AppTestSupport() {
+    }
+
+    /** Runs the main looper, and with it the AsyncTasks' results, until the condition holds. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("condition not met in time");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Starts the launcher activity as a returning user, whose privacy dialog was shown already. */
+    static MainActivity startMain() {
+        AppDelegate.delegate.writeSharedPreferences("privacy_userconsent", "false");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return activity;
+    }
+
+    static void storeServer(String host, String password, String favourite) throws Exception {
+        new DatabaseHelper(AppDelegate.delegate).addServer(new ServerModel(host, "", USER,
+                Encryptor.INSTANCE.encrypte(password), favourite, "down", "disabled"));
+    }
+
+    /** A finger tap on the middle of the view, sent through the activity's window like a real one. */
+    static void tap(View view) {
+        touch(view, false);
+    }
+
+    static void longPress(View view) {
+        touch(view, true);
+    }
+
+    private static void touch(View view, boolean hold) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View root = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (hold) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        long up = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, up, hold ? MotionEvent.ACTION_CANCEL : MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
