@@ -757,6 +757,7 @@ public class ServiceDetailFrag extends Fragment {
      * and the status query run as two separate tasks.
      */
     public void setDetails(int i) {
+        Position = i;
 
         if (AddHostActivity.isNetConnected(getContext())) {
             Getstartuptype type = new Getstartuptype();
@@ -777,7 +778,6 @@ public class ServiceDetailFrag extends Fragment {
         displaynameinfo.setText(lpenum1[i].display_name);
 
         String dispname = lpenum1[i].display_name;
-        Position = i;
 
         if (AddHostActivity.isNetConnected(getContext())) {
             new Getcurrentstatus().execute(lpenum1[i].service_name);
