@@ -12,7 +12,7 @@ mkdir -p "$DIR"/{private,lock,state,cache,pid,ncalrpc} "$DIR/cdrive/Users/Defaul
 sed "s#@DIR@#$DIR#g" "$HERE/smb.conf.in" > "$DIR/smb.conf"
 echo 'root = administrator' > "$DIR/users.map"
 printf 'Adm1nPass\nAdm1nPass\n' | smbpasswd -c "$DIR/smb.conf" -s -a root > /dev/null
-/usr/sbin/smbd --foreground --no-process-group -s "$DIR/smb.conf" --debug-stdout -d 1 > "$DIR/smbd.out" 2>&1 &
+/usr/sbin/smbd --foreground -s "$DIR/smb.conf" --debug-stdout -d 1 > "$DIR/smbd.out" 2>&1 &
 echo $! > "$DIR/smbd.pid"
 for _ in $(seq 50); do
     (exec 3<>/dev/tcp/127.0.0.1/445) 2>/dev/null && exit 0
