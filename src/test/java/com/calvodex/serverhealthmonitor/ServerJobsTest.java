@@ -122,6 +122,10 @@ public class ServerJobsTest {
         assertEquals("Please Enter the Missing Server Details", text(add, R.id.snackbar_text));
         assertEquals(0, db.getRowCount());
         assertNull(shadowOf(add).peekNextStartedActivity());
+        fill(add, HOST, USER, "wrong-password");
+        waitFor(() -> "Failed to connect to server".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, db.getRowCount());
+        assertNull(shadowOf(add).peekNextStartedActivity());
 
         Intermediate intermediate = addServer();
         assertEquals(HOST, intermediate.getIntent().getStringExtra("Hostname"));
@@ -154,8 +158,12 @@ public class ServerJobsTest {
     @Test
     public void tappingAStoredServerReconnectsFromServerListAndFavList() throws Exception {
         storeServer(HOST, PASS, "1");
+        storeServer(BAD_HOST, PASS, "0");
         MainActivity main = startMain();
-        tap(serverRows(main, 1).getChildAt(0).findViewById(R.id.servertxt));
+        tap(serverRows(main, 2).getChildAt(1).findViewById(R.id.servertxt));
+        waitFor(() -> "Unable to connect the server".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(main).peekNextStartedActivity());
+        tap(serverRows(main, 2).getChildAt(0).findViewById(R.id.servertxt));
         Intent opened = nextStarted(main);
         assertEquals(Intermediate.class.getName(), opened.getComponent().getClassName());
         assertEquals(PASS, opened.getStringExtra("Pass"));
