@@ -3,14 +3,17 @@ package com.calvodex.serverhealthmonitor;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.calvodex.serverhealthmonitor.Activities.MainActivity;
 import com.calvodex.serverhealthmonitor.Db.DatabaseHelper;
 import com.calvodex.serverhealthmonitor.utils.AppDelegate;
+import com.google.android.material.navigation.NavigationView;
 
 import org.robolectric.Robolectric;
 
@@ -56,6 +59,20 @@ final class AppTestSupport {
     static void storeServer(String host, String password, String favourite) throws Exception {
         new DatabaseHelper(AppDelegate.delegate).addServer(new ServerModel(host, "", USER,
                 Encryptor.INSTANCE.encrypte(password), favourite, "down", "disabled"));
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** Picks a drawer item, as a tap on it does. */
+    static void open(MainActivity main, int item) {
+        main.<NavigationView>findViewById(R.id.nav_view).getMenu().performIdentifierAction(item, 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A finger tap on the middle of the view, sent through the activity's window like a real one. */

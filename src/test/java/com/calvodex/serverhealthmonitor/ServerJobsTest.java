@@ -6,9 +6,11 @@ import static com.calvodex.serverhealthmonitor.AppTestSupport.PASS;
 import static com.calvodex.serverhealthmonitor.AppTestSupport.SAMBA_DIR;
 import static com.calvodex.serverhealthmonitor.AppTestSupport.USER;
 import static com.calvodex.serverhealthmonitor.AppTestSupport.longPress;
+import static com.calvodex.serverhealthmonitor.AppTestSupport.open;
 import static com.calvodex.serverhealthmonitor.AppTestSupport.startMain;
 import static com.calvodex.serverhealthmonitor.AppTestSupport.storeServer;
 import static com.calvodex.serverhealthmonitor.AppTestSupport.tap;
+import static com.calvodex.serverhealthmonitor.AppTestSupport.text;
 import static com.calvodex.serverhealthmonitor.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,10 +64,6 @@ public class ServerJobsTest {
     private final DatabaseHelper db = new DatabaseHelper(AppDelegate.delegate);
     private final File appFolder = new File(SAMBA_DIR, "cdrive/Users/Default/AppData/Roaming/CalvoDexServerMonitorAndroid");
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static Intent nextStarted(Activity activity) {
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();
@@ -100,6 +98,14 @@ public class ServerJobsTest {
         RecyclerView recycler = main.findViewById(R.id.recycle);
         waitFor(() -> recycler.getChildCount() == rows);
         return recycler;
+    }
+
+    /** Long-presses the first server row and taps the given entry of the sheet that opens. */
+    private static void pickFromLongPressSheet(MainActivity main, int entry) {
+        longPress(serverRows(main, 1).getChildAt(0));
+        DialogFragment sheet = (DialogFragment) main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof DialogFragment).findFirst().get();
+        sheet.getDialog().findViewById(entry).performClick();
     }
 
     /** Opens Print Spooler's detail screen from the service list, through the search filter. */
@@ -168,9 +174,7 @@ public class ServerJobsTest {
         assertEquals(Intermediate.class.getName(), opened.getComponent().getClassName());
         assertEquals(PASS, opened.getStringExtra("Pass"));
 
-        main.<com.google.android.material.navigation.NavigationView>findViewById(R.id.nav_view)
-                .getMenu().performIdentifierAction(R.id.fav_servers, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        open(main, R.id.fav_servers);
         tap(serverRows(main, 1).getChildAt(0).findViewById(R.id.servertxt));
         opened = nextStarted(main);
         assertEquals(HOST, opened.getStringExtra("Hostname"));
@@ -249,10 +253,7 @@ public class ServerJobsTest {
     public void editFromTheLongPressSheetReconnectsWithNewCredentials() throws Exception {
         storeServer(HOST, "old-password", "0");
         MainActivity main = startMain();
-        longPress(serverRows(main, 1).getChildAt(0));
-        DialogFragment sheet = (DialogFragment) main.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof DialogFragment).findFirst().get();
-        sheet.getDialog().findViewById(R.id.edit).performClick();
+        pickFromLongPressSheet(main, R.id.edit);
         Intent edit = nextStarted(main);
         assertEquals(EditHostActivity.class.getName(), edit.getComponent().getClassName());
 
@@ -271,10 +272,7 @@ public class ServerJobsTest {
         AppDelegate.delegate.writeSharedPreferences(MEConstants.PERFORMANCE_REMOVAL_FLAG, "true");
         assertTrue(appFolder.isDirectory() || appFolder.mkdirs());
         MainActivity main = startMain();
-        longPress(serverRows(main, 1).getChildAt(0));
-        DialogFragment sheet = (DialogFragment) main.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof DialogFragment).findFirst().get();
-        sheet.getDialog().findViewById(R.id.delete).performClick();
+        pickFromLongPressSheet(main, R.id.delete);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Are you sure you want to delete ?", shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

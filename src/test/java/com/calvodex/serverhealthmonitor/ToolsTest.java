@@ -3,9 +3,11 @@ package com.calvodex.serverhealthmonitor;
 import static com.calvodex.serverhealthmonitor.AppTestSupport.BAD_HOST;
 import static com.calvodex.serverhealthmonitor.AppTestSupport.HOST;
 import static com.calvodex.serverhealthmonitor.AppTestSupport.PASS;
+import static com.calvodex.serverhealthmonitor.AppTestSupport.open;
 import static com.calvodex.serverhealthmonitor.AppTestSupport.startMain;
 import static com.calvodex.serverhealthmonitor.AppTestSupport.storeServer;
 import static com.calvodex.serverhealthmonitor.AppTestSupport.tap;
+import static com.calvodex.serverhealthmonitor.AppTestSupport.text;
 import static com.calvodex.serverhealthmonitor.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,7 +35,6 @@ import com.calvodex.serverhealthmonitor.Home_Fragments.FeedbackFragment;
 import com.calvodex.serverhealthmonitor.PingTool.PingUtil;
 import com.calvodex.serverhealthmonitor.utils.AppDelegate;
 import com.calvodex.serverhealthmonitor.utils.MEConstants;
-import com.google.android.material.navigation.NavigationView;
 import com.sun.net.httpserver.HttpServer;
 import com.zoho.zanalytics.ShakeForFeedback;
 import com.zoho.zanalytics.ZAnalytics;
@@ -54,19 +55,6 @@ import java.util.List;
 /** The drawer's tools: ping, favourites, privacy switches, About, feedback and rate us. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest {
-
-    private static void open(MainActivity main, int item) {
-        main.<NavigationView>findViewById(R.id.nav_view).getMenu().performIdentifierAction(item, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
 
     private static void clickAndExpectToast(Activity activity, int button, String toast) {
         activity.findViewById(button).performClick();
