@@ -126,11 +126,12 @@ public class ToolsTest {
         waitFor(() -> favourites.getChildCount() == 1);
         assertEquals(HOST, text(favourites.getChildAt(0), R.id.servertxt));
 
-        open(main, R.id.windows_servers);
-        RecyclerView again = main.findViewById(R.id.recycle);
-        waitFor(() -> again.getChildCount() == 1);
-        tap(again.getChildAt(0).findViewById(R.id.fav_holder));
+        // The star on a Favourites row switches the favourite off and connects to nothing.
+        tap(favourites.getChildAt(0).findViewById(R.id.fav_holder));
         assertEquals("0", db.getFavourite(HOST));
+        long end = System.currentTimeMillis() + 3000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertNull(shadowOf(main).peekNextStartedActivity());
         open(main, R.id.fav_servers);
         assertEquals("No Favourite Servers", ShadowToast.getTextOfLatestToast());
         assertEquals("0", text(main, R.id.server_count));

@@ -39,6 +39,8 @@ import com.calvodex.serverhealthmonitor.ServerModel;
 import com.calvodex.serverhealthmonitor.Svcctl;
 import com.calvodex.serverhealthmonitor.slidingtab.ServiceDetailFrag;
 import com.calvodex.serverhealthmonitor.slidingtab.ServiceListActivityFrag;
+import com.zoho.zanalytics.ZAEvents;
+import com.zoho.zanalytics.ZAnalyticsEvents;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -190,17 +192,26 @@ public class FavList extends Fragment {
                     updateStauts.cancel(true);
                 }
                 //Onclick  srvccl_List of servers
-
-
-
-
-
-
-
-
-
-
-
+                RelativeLayout fav_holder = ((RelativeLayout) view.findViewById(R.id.fav_holder));
+                ImageView fav_img = ((ImageView) view.findViewById(R.id.fav_image));
+                // A tap on the star switches the favourite, as on the server list; any other tap connects.
+                if (RecyclerTouchListener.isViewClicked(fav_holder, e)) {
+                    ServerModel server = serverlist.get(position);
+                    db = new DatabaseHelper(getActivity().getApplicationContext());
+                    db.getWritableDatabase();
+                    if (server.getFavourite().equals(isNotFavourited)) {
+                        db.updateFavourite(server.getServername(), isFavourited);
+                        server.setFavourite(isFavourited);
+                        fav_img.setImageResource(R.drawable.favourite_selected);
+                    } else {
+                        db.updateFavourite(server.getServername(), isNotFavourited);
+                        server.setFavourite(isNotFavourited);
+                        fav_img.setImageResource(R.drawable.favourite_unselect);
+                    }
+                    ZAnalyticsEvents.addEvent(ZAEvents.SERVER_MONITOR.FAVOURITE_SERVER);
+                    db.close();
+                    return;
+                }
                 ServerModel servermodel = serverlist.get(position);
                 host = servermodel.getServername().trim();
                 permission=servermodel.getPermission();
