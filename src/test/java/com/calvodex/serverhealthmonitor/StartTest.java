@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -24,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
 
 /** The start job: the launcher opens the server list, the first start offers the privacy dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +51,39 @@ public class StartTest {
         assertTrue(((DialogFragment) fm.findFragmentByTag("dialog")).getDialog().isShowing());
         // Shown once: a second start offers it no more.
         assertNull(firstStart().getSupportFragmentManager().findFragmentByTag("dialog"));
+    }
+
+    /** The view is laid out at the given height and shown whole, not cut by the bar; returns its bottom. */
+    private static int assertWhole(View view, int height) {
+        Rect shown = new Rect();
+        assertTrue(view.getGlobalVisibleRect(shown));
+        assertEquals(height, view.getHeight());
+        assertEquals(height, shown.height());
+        return shown.bottom;
+    }
+
+    @Test
+    public void toolbarStaysInViewAndTheHeaderComesBackWhole() {
+        MainActivity activity = AppTestSupport.startMain();
+        View toolbar = activity.findViewById(R.id.toolbar);
+        View counts = (View) activity.findViewById(R.id.server_count).getParent().getParent();
+        View list = activity.findViewById(R.id.container);
+        int barHeight = toolbar.getHeight();
+        int countHeight = counts.getHeight();
+        assertTrue(barHeight > 0 && countHeight > 0);
+        for (int round = 0; round < 2; round++) {
+            for (int item : new int[] {R.id.ping_menu, R.id.about, R.id.windows_servers}) {
+                AppTestSupport.open(activity, item);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                // The pre-draw step of the frame a device draws after the bar's animation, where
+                // the list follows the bar; Robolectric draws no frames of its own.
+                activity.getWindow().getDecorView().getViewTreeObserver().dispatchOnPreDraw();
+                assertWhole(toolbar, barHeight);
+            }
+            int[] listAt = new int[2];
+            list.getLocationOnScreen(listAt);
+            assertTrue(assertWhole(counts, countHeight) <= listAt[1]);
+        }
     }
 
     @Test
