@@ -14,8 +14,6 @@ public class EnumServiceStatus extends NdrObject {
     public static final int SERVICE_RUNNING = 4;
     public static final int SERVICE_STATE_ALL = 3;
 
-    public static int str_end_marker = 0;
-
     @Override
     public void encode(NdrBuffer dst) throws NdrException {
         dst.align(4);

@@ -322,9 +322,6 @@ public class AddHostActivity extends AppCompatActivity implements Serializable{
 							lpenum[i] = new EnumServiceStatus();
 							lpenum[i].decode(_dec);
 						}
-						// A static field shared by every decode; it is reset once this list is
-						// done.
-						EnumServiceStatus.str_end_marker = 0;
 
 						db = new DatabaseHelper(getApplicationContext());
 

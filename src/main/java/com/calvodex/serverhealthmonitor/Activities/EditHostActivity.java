@@ -323,8 +323,6 @@ public class EditHostActivity extends AppCompatActivity implements Serializable 
                             ess[i] = new EnumServiceStatus();
                             ess[i].decode(_ndr_frame);
                         }
-                        // Static field shared by all decodes; reset once this batch is done.
-                        EnumServiceStatus.str_end_marker = 0;
                         db = new DatabaseHelper(getApplicationContext());
                         db.getWritableDatabase();
 

@@ -636,9 +636,6 @@ public class FavList extends Fragment {
                         services[i] = new EnumServiceStatus();
                         services[i].decode(buf);
                     }
-                    // Resets the shared static marker after decoding, so the next enumeration in
-                    // this process starts from 0.
-                    EnumServiceStatus.str_end_marker = 0;
                     flag=1;
                     // The decoded services go to the list and detail fragments through static
                     // setters before Intermediate is started.

@@ -608,9 +608,6 @@ public class ServerList extends Fragment {
 						lpEnum[i] = new EnumServiceStatus();
 						lpEnum[i].decode(n);
 					}
-					// This static marker is put back to 0 after a full decode, so the next
-					// enumeration starts from the same state.
-					EnumServiceStatus.str_end_marker = 0;
 					flag = 1;
 					if (flag == 1) {
 						// The results are handed over before flag is returned, so they are in

@@ -455,10 +455,6 @@ public class ServiceDetailFrag extends Fragment {
                             publishProgress("Closing dependent service    " + "\""
                                     + depended[i].display_name + "\"");
                         }
-
-                        // EnumServiceStatus keeps this as static decode state. It is reset after
-                        // each record so the next decode starts from zero.
-                        EnumServiceStatus.str_end_marker = 0;
                     }
 
 
