@@ -10,6 +10,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.calvodex.serverhealthmonitor.Activities.MainActivity;
 import com.calvodex.serverhealthmonitor.Db.DatabaseHelper;
 import com.calvodex.serverhealthmonitor.utils.AppDelegate;
@@ -59,6 +61,13 @@ final class AppTestSupport {
     static void storeServer(String host, String password, String favourite) throws Exception {
         new DatabaseHelper(AppDelegate.delegate).addServer(new ServerModel(host, "", USER,
                 Encryptor.INSTANCE.encrypte(password), favourite, "down", "disabled"));
+    }
+
+    /** The server list (Windows Servers or Favourites) once it shows the given number of rows. */
+    static RecyclerView serverRows(MainActivity main, int rows) {
+        RecyclerView recycler = main.findViewById(R.id.recycle);
+        waitFor(() -> recycler.getChildCount() == rows);
+        return recycler;
     }
 
     static String text(View root, int id) {

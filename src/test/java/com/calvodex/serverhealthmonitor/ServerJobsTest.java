@@ -7,6 +7,7 @@ import static com.calvodex.serverhealthmonitor.AppTestSupport.SAMBA_DIR;
 import static com.calvodex.serverhealthmonitor.AppTestSupport.USER;
 import static com.calvodex.serverhealthmonitor.AppTestSupport.longPress;
 import static com.calvodex.serverhealthmonitor.AppTestSupport.open;
+import static com.calvodex.serverhealthmonitor.AppTestSupport.serverRows;
 import static com.calvodex.serverhealthmonitor.AppTestSupport.startMain;
 import static com.calvodex.serverhealthmonitor.AppTestSupport.storeServer;
 import static com.calvodex.serverhealthmonitor.AppTestSupport.tap;
@@ -92,12 +93,6 @@ public class ServerJobsTest {
         ListView list = intermediate.findViewById(R.id.servicelist);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
         return intermediate;
-    }
-
-    private static RecyclerView serverRows(MainActivity main, int rows) {
-        RecyclerView recycler = main.findViewById(R.id.recycle);
-        waitFor(() -> recycler.getChildCount() == rows);
-        return recycler;
     }
 
     /** Long-presses the first server row and taps the given entry of the sheet that opens. */

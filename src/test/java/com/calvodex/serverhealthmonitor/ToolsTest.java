@@ -4,6 +4,7 @@ import static com.calvodex.serverhealthmonitor.AppTestSupport.BAD_HOST;
 import static com.calvodex.serverhealthmonitor.AppTestSupport.HOST;
 import static com.calvodex.serverhealthmonitor.AppTestSupport.PASS;
 import static com.calvodex.serverhealthmonitor.AppTestSupport.open;
+import static com.calvodex.serverhealthmonitor.AppTestSupport.serverRows;
 import static com.calvodex.serverhealthmonitor.AppTestSupport.startMain;
 import static com.calvodex.serverhealthmonitor.AppTestSupport.storeServer;
 import static com.calvodex.serverhealthmonitor.AppTestSupport.tap;
@@ -115,15 +116,12 @@ public class ToolsTest {
         storeServer(HOST, PASS, "0");
         DatabaseHelper db = new DatabaseHelper(AppDelegate.delegate);
         MainActivity main = startMain();
-        RecyclerView rows = main.findViewById(R.id.recycle);
-        waitFor(() -> rows.getChildCount() == 1);
-        tap(rows.getChildAt(0).findViewById(R.id.fav_holder));
+        tap(serverRows(main, 1).getChildAt(0).findViewById(R.id.fav_holder));
         assertEquals("1", db.getFavourite(HOST));
 
         open(main, R.id.fav_servers);
         assertEquals("Favourites", main.getSupportActionBar().getTitle().toString());
-        RecyclerView favourites = main.findViewById(R.id.recycle);
-        waitFor(() -> favourites.getChildCount() == 1);
+        RecyclerView favourites = serverRows(main, 1);
         assertEquals(HOST, text(favourites.getChildAt(0), R.id.servertxt));
 
         // The star on a Favourites row switches the favourite off and connects to nothing.
