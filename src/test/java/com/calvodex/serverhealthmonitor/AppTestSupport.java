@@ -18,8 +18,13 @@ import com.calvodex.serverhealthmonitor.utils.AppDelegate;
 import com.google.android.material.navigation.NavigationView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Shared steps of the app's tests: the Samba stand-in's login, waiting, touches, stored servers. */
@@ -29,6 +34,8 @@ final class AppTestSupport {
     static final String PASS = "Adm1nPass";
     /** A label over 63 characters: the resolver refuses it without sending anything. */
     static final String BAD_HOST = "x".repeat(64) + ".invalid";
+    /** Labels the ping screen accepts, but a name over 255 characters: the resolver refuses it locally. */
+    static final String UNRESOLVABLE = String.join(".", Collections.nCopies(5, "a".repeat(60)));
     static final String SAMBA_DIR = System.getProperty("samba.dir", "/tmp/serverhealthmonitor-samba");
 
     private AppTestSupport() {
@@ -52,10 +59,27 @@ final class AppTestSupport {
 
     /** Starts the launcher activity as a returning user, whose privacy dialog was shown already. */
     static MainActivity startMain() {
+        return launchMain().get();
+    }
+
+    static ActivityController<MainActivity> launchMain() {
         AppDelegate.delegate.writeSharedPreferences("privacy_userconsent", "false");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        return activity;
+        return controller;
+    }
+
+    /** From here on the app's AsyncTasks wait in the returned list, so a test decides when they run. */
+    static List<Runnable> holdTasks() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
+    }
+
+    /** Runs the held tasks in the order they were started; later tasks run at once again. */
+    static void release(List<Runnable> held) {
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(Runnable::run);
     }
 
     static void storeServer(String host, String password, String favourite) throws Exception {

@@ -5,8 +5,11 @@ import static com.calvodex.serverhealthmonitor.AppTestSupport.HOST;
 import static com.calvodex.serverhealthmonitor.AppTestSupport.PASS;
 import static com.calvodex.serverhealthmonitor.AppTestSupport.SAMBA_DIR;
 import static com.calvodex.serverhealthmonitor.AppTestSupport.USER;
+import static com.calvodex.serverhealthmonitor.AppTestSupport.holdTasks;
+import static com.calvodex.serverhealthmonitor.AppTestSupport.launchMain;
 import static com.calvodex.serverhealthmonitor.AppTestSupport.longPress;
 import static com.calvodex.serverhealthmonitor.AppTestSupport.open;
+import static com.calvodex.serverhealthmonitor.AppTestSupport.release;
 import static com.calvodex.serverhealthmonitor.AppTestSupport.serverRows;
 import static com.calvodex.serverhealthmonitor.AppTestSupport.startMain;
 import static com.calvodex.serverhealthmonitor.AppTestSupport.storeServer;
@@ -48,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -97,7 +101,11 @@ public class ServerJobsTest {
 
     /** Long-presses the first server row and taps the given entry of the sheet that opens. */
     private static void pickFromLongPressSheet(MainActivity main, int entry) {
-        longPress(serverRows(main, 1).getChildAt(0));
+        pickFromLongPressSheet(main, 1, 0, entry);
+    }
+
+    private static void pickFromLongPressSheet(MainActivity main, int rows, int row, int entry) {
+        longPress(serverRows(main, rows).getChildAt(row));
         DialogFragment sheet = (DialogFragment) main.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof DialogFragment).findFirst().get();
         sheet.getDialog().findViewById(entry).performClick();
@@ -154,6 +162,17 @@ public class ServerJobsTest {
                 rows.getChildAt(1).findViewById(R.id.status_bar).getBackground().getConstantState());
         assertEquals("up", db.getServers().get(0).getStatus());
         assertEquals("down", db.getServers().get(1).getStatus());
+
+        // Back on the screen while the last sweep still runs: only the new sweep counts.
+        List<Runnable> held = holdTasks();
+        ActivityController<MainActivity> again = launchMain();
+        again.pause().resume();
+        release(held);
+        waitFor(() -> text(again.get(), R.id.down_count).equals("1"));
+        long settle = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > settle);
+        assertEquals("1", text(again.get(), R.id.up_count));
+        assertEquals("1", text(again.get(), R.id.down_count));
     }
 
     @Test
@@ -199,6 +218,21 @@ public class ServerJobsTest {
         assertEquals("WINS", text(intermediate, R.id.servicenameinfo));
         search.setQuery("", false);
         assertEquals(4, shownServices(list).size());
+
+        // A pending service shows no running or stopped icon, also in a row reused from another.
+        int spooler = shownServices(list).indexOf("Print Spooler");
+        View row = list.getAdapter().getView(spooler, null, list);
+        ((ServiceListActivityFrag.ServiceModel) list.getAdapter().getItem(spooler)).setState(2);
+        assertNull(list.getAdapter().getView(spooler, row, list).findViewById(R.id.imagestatebutton).getBackground());
+
+        // Text typed before the list is built filters it once it is.
+        List<Runnable> held = holdTasks();
+        Intermediate early = Robolectric.buildActivity(Intermediate.class, intermediate.getIntent()).setup().get();
+        ((SearchView) early.findViewById(R.id.search_view)).setQuery("spool", false);
+        release(held);
+        ListView earlyList = early.findViewById(R.id.servicelist);
+        waitFor(() -> earlyList.getAdapter() != null && earlyList.getAdapter().getCount() == 1);
+        assertEquals(List.of("Print Spooler"), shownServices(earlyList));
     }
 
     @Test
@@ -217,7 +251,9 @@ public class ServerJobsTest {
         Intermediate intermediate = openSpooler();
         View button = intermediate.findViewById(R.id.statebutton);
         button.performClick();
+        assertFalse("a second tap cannot queue another stop", button.isEnabled());
         waitFor(() -> text(intermediate, R.id.statusinfo).equals("Stopped"));
+        assertTrue(button.isEnabled());
         assertEquals("START", text(intermediate, R.id.statebutton));
         button.performClick();
         waitFor(() -> text(intermediate, R.id.statusinfo).equals("Running"));
@@ -242,6 +278,7 @@ public class ServerJobsTest {
         // Samba's svcctl answers ChangeServiceConfigW with a fault: the request reached it.
         assertTrue(trace.toString().contains("DCERPC_FAULT_OP_RNG_ERROR"));
         assertEquals("Manual", text(intermediate, R.id.service_startuptype));
+        assertTrue("the service was not disabled", intermediate.findViewById(R.id.statebutton).isClickable());
     }
 
     @Test
@@ -276,6 +313,32 @@ public class ServerJobsTest {
         assertEquals("0", text(main, R.id.server_count));
         assertEquals(HOST + " is Deleted", text(main, R.id.snackbar_text));
         waitFor(() -> !appFolder.exists());
+        assertNull(db.getServerNamea(HOST));
+        assertEquals("enabled", db.getPermission(HOST));
+    }
+
+    @Test
+    public void deletingAFavouriteRestartsTheSweepWithFreshCounts() throws Exception {
+        storeServer(HOST, PASS, "1");
+        storeServer(BAD_HOST, PASS, "1");
+        ActivityController<MainActivity> main = launchMain();
+        open(main.get(), R.id.fav_servers);
+        waitFor(() -> text(main.get(), R.id.up_count).equals("1") && text(main.get(), R.id.down_count).equals("1"));
+
+        List<Runnable> held = holdTasks();
+        pickFromLongPressSheet(main.get(), 2, 1, R.id.delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1", text(main.get(), R.id.server_count));
+        assertEquals("0", text(main.get(), R.id.down_count));
+        // Back on the screen before that sweep has run: only the newest sweep counts.
+        main.pause().resume();
+        release(held);
+        waitFor(() -> text(main.get(), R.id.up_count).equals("1"));
+        long settle = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > settle);
+        assertEquals("1", text(main.get(), R.id.up_count));
+        assertEquals("0", text(main.get(), R.id.down_count));
     }
 
     @Test

@@ -3,7 +3,10 @@ package com.calvodex.serverhealthmonitor;
 import static com.calvodex.serverhealthmonitor.AppTestSupport.BAD_HOST;
 import static com.calvodex.serverhealthmonitor.AppTestSupport.HOST;
 import static com.calvodex.serverhealthmonitor.AppTestSupport.PASS;
+import static com.calvodex.serverhealthmonitor.AppTestSupport.UNRESOLVABLE;
+import static com.calvodex.serverhealthmonitor.AppTestSupport.holdTasks;
 import static com.calvodex.serverhealthmonitor.AppTestSupport.open;
+import static com.calvodex.serverhealthmonitor.AppTestSupport.release;
 import static com.calvodex.serverhealthmonitor.AppTestSupport.serverRows;
 import static com.calvodex.serverhealthmonitor.AppTestSupport.startMain;
 import static com.calvodex.serverhealthmonitor.AppTestSupport.storeServer;
@@ -28,6 +31,8 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calvodex.serverhealthmonitor.Activities.MainActivity;
@@ -52,6 +57,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The drawer's tools: ping, favourites, privacy switches, About, feedback and rate us. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +94,28 @@ public class ToolsTest {
         double max = Double.parseDouble(text(main, R.id.tv_max_time).replace("ms", ""));
         double avg = Double.parseDouble(text(main, R.id.tv_avg_time).replace("ms", ""));
         assertTrue(min <= avg + 0.005 && avg <= max + 0.005);
+
+        // The screen keeps its view when it is detached and attached again.
+        FragmentManager fragments = main.getSupportFragmentManager();
+        Fragment ping = fragments.findFragmentByTag("Ping");
+        fragments.beginTransaction().detach(ping).commitNow();
+        fragments.beginTransaction().attach(ping).commitNow();
+        assertEquals(HOST, text(main, R.id.tv_ip_address));
+    }
+
+    @Test
+    public void leavingThePingScreenStopsItsRunAndItsLateLookup() throws Exception {
+        MainActivity main = startMain();
+        open(main, R.id.ping_menu);
+        ((AutoCompleteTextView) main.findViewById(R.id.et_host)).setText(UNRESOLVABLE);
+        List<Runnable> held = holdTasks();
+        main.findViewById(R.id.b_submit_host).performClick();
+        open(main, R.id.about);
+        // The lookup fails only after the screen is gone.
+        release(held);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(2500);
+        assertTrue("no ping is started after the screen is left", shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     @Test
@@ -115,10 +144,15 @@ public class ToolsTest {
     public void starTogglesFavouriteAndFavouritesListsOnlyThose() throws Exception {
         storeServer(HOST, PASS, "0");
         DatabaseHelper db = new DatabaseHelper(AppDelegate.delegate);
+        List<Runnable> held = holdTasks();
         MainActivity main = startMain();
         tap(serverRows(main, 1).getChildAt(0).findViewById(R.id.fav_holder));
         assertEquals("1", db.getFavourite(HOST));
+        // The status sweep that the tap stopped runs again.
+        release(held);
+        waitFor(() -> text(main, R.id.up_count).equals("1"));
 
+        held = holdTasks();
         open(main, R.id.fav_servers);
         assertEquals("Favourites", main.getSupportActionBar().getTitle().toString());
         RecyclerView favourites = serverRows(main, 1);
@@ -127,6 +161,8 @@ public class ToolsTest {
         // The star on a Favourites row switches the favourite off and connects to nothing.
         tap(favourites.getChildAt(0).findViewById(R.id.fav_holder));
         assertEquals("0", db.getFavourite(HOST));
+        release(held);
+        waitFor(() -> text(main, R.id.up_count).equals("1"));
         long end = System.currentTimeMillis() + 3000;
         waitFor(() -> System.currentTimeMillis() > end);
         assertNull(shadowOf(main).peekNextStartedActivity());
@@ -196,10 +232,19 @@ public class ToolsTest {
     @Test
     public void feedbackChecksNameEmailCommentsThenPostsTheForm() throws Exception {
         List<String> bodies = new ArrayList<>();
+        CountDownLatch left = new CountDownLatch(1);
         HttpServer receiver = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         receiver.createContext("/", exchange -> {
             synchronized (bodies) {
                 bodies.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            }
+            try {
+                // The second post is answered only once the screen has been left.
+                if (bodies.size() > 1) {
+                    left.await(20, TimeUnit.SECONDS);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
@@ -226,10 +271,18 @@ public class ToolsTest {
             assertTrue(bodies.isEmpty());
 
             comments.setText("Works well");
-            main.findViewById(R.id.send_button).performClick();
+            email.setText("Sam.K-1@Mail-2.Example.co.uk");
+            View send = main.findViewById(R.id.send_button);
+            send.performClick();
             waitFor(() -> "Feedback sent. Thank you!".equals(ShadowToast.getTextOfLatestToast()));
-            assertEquals(List.of("Name=Sam+%26+Co&Email=sam%40example.com&Subject_field=Android+Server+Monitor+Feedback"
+            assertEquals(List.of("Name=Sam+%26+Co&Email=Sam.K-1%40Mail-2.Example.co.uk&Subject_field=Android+Server+Monitor+Feedback"
                     + "&Comments=Works+well&scope=creatorapi"), bodies);
+
+            // A post still running when the screen is left ends without touching it.
+            send.performClick();
+            open(main, R.id.about);
+            left.countDown();
+            waitFor(send::isClickable);
         } finally {
             receiver.stop(0);
         }

@@ -195,6 +195,19 @@ public class AddHostActivity extends AppCompatActivity implements Serializable{
 		return new NtlmPasswordAuthentication(domain,user,pass);
 
 	}
+	/**
+	 * Closes a svcctl pipe in a task's finally block. A pipe never opened or closed already is
+	 * left as it is.
+	 */
+	public static void closePipe(DcerpcHandle handle){
+		if (handle != null) {
+			try {
+				handle.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
 	 /**
      * adding host in db with respect to their Ping response.
      */
@@ -274,20 +287,18 @@ public class AddHostActivity extends AppCompatActivity implements Serializable{
 
 				if (sModel!=null)
 				{
+					DcerpcHandle dcerpc = null;
 					try {
 						rpc.policy_handle handle = new rpc.policy_handle();
 						// The machine name is built as "\\" followed by the host.
 						Svcctl.OpenSCManager rpc = new Svcctl.OpenSCManager("\\\\"+host,null,983103,handle);
-						DcerpcHandle dcerpc = DcerpcHandle.getHandle("ncacn_np:" + host + "[\\pipe\\svcctl]", getNtlmAuthentication(domain,user,pass));
+						dcerpc = DcerpcHandle.getHandle("ncacn_np:" + host + "[\\pipe\\svcctl]", getNtlmAuthentication(domain,user,pass));
 
 						dcerpc.sendrecv(rpc);
 
 						// A non-zero status is raised as an SmbException carrying that code, which
 						// skips enumeration.
 						if (rpc.retval != 0) {
-							Intent i = getIntent();
-							startActivity(i);
-							finish();
 							throw new SmbException(rpc.retval, true);
 
 
@@ -353,6 +364,9 @@ public class AddHostActivity extends AppCompatActivity implements Serializable{
 						}
 
 					} catch (Exception e) {
+						e.printStackTrace();
+					} finally {
+						closePipe(dcerpc);
 					}
 				}
 		    }

@@ -119,6 +119,8 @@ public class EditHostActivity extends AppCompatActivity implements Serializable 
         }
         user = db.getUserName(host);
         pass = db.getPassword(host);
+        // The connect opens a helper of its own, so this one is done.
+        db.close();
         // The stored password is encrypted; only the decrypted user name is put back in the form,
         // so the password must be typed again.
         pass = encryptor.decrypt(pass);
@@ -286,6 +288,7 @@ public class EditHostActivity extends AppCompatActivity implements Serializable 
             {
                 if(model!=null)
                 {
+                    DcerpcHandle dcerpcHandle = null;
                     try {
                         rpc.policy_handle handle = new rpc.policy_handle();
                         // 983103 = full access to the service control manager
@@ -293,14 +296,11 @@ public class EditHostActivity extends AppCompatActivity implements Serializable 
 
                         String binding = "ncacn_np:" + host + "[\\pipe\\svcctl]";
 
-                        DcerpcHandle dcerpcHandle = DcerpcHandle.getHandle(binding, getNtlmAuthentication(domain,user,pass));
+                        dcerpcHandle = DcerpcHandle.getHandle(binding, getNtlmAuthentication(domain,user,pass));
 
                         dcerpcHandle.sendrecv(rpc);
                         // A non-zero status ends in the catch below, so flag stays 0.
                         if (rpc.retval != 0) {
-                            Intent intent = getIntent();
-                            startActivity(intent);
-                            finish();
                             throw new SmbException(rpc.retval, true);
                         }
 
@@ -339,6 +339,8 @@ public class EditHostActivity extends AppCompatActivity implements Serializable 
                     }catch (Exception e)
                     {
                         e.printStackTrace();
+                    } finally {
+                        AddHostActivity.closePipe(dcerpcHandle);
                     }
                 }
             }

@@ -487,7 +487,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         @Override
         protected String doInBackground(String... params) {
-            DcerpcHandle handle;
+            DcerpcHandle handle = null;
             try {
                 handle = DcerpcHandle.getHandle("ncacn_np:" + host + "[\\pipe\\svcctl]", AddHostActivity.getNtlmAuthentication("", username, password));
 
@@ -512,6 +512,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             } catch (IOException e) {
 
                 publishProgress("failed");
+            } finally {
+                AddHostActivity.closePipe(handle);
             }
             // "Success" is returned even after an IOException, so the folder deletion still runs
             // when the service step fails.

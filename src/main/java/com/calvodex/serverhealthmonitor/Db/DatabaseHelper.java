@@ -161,8 +161,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         String retVal = null;
         if(cursor!= null) {
-            cursor.moveToFirst();
-            retVal = cursor.getString(0);
+            if (cursor.moveToFirst()) {
+                retVal = cursor.getString(0);
+            }
+            cursor.close();
         }
         return retVal;
     }
@@ -176,8 +178,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         String retVal = null;
         if(cursor!= null) {
-            cursor.moveToFirst();
-            retVal = cursor.getString(0);
+            if (cursor.moveToFirst()) {
+                retVal = cursor.getString(0);
+            }
+            cursor.close();
         }
         return retVal;
     }
@@ -191,8 +195,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         String retVal = null;
         if(cursor!= null) {
-            cursor.moveToFirst();
-            retVal = cursor.getString(0);
+            if (cursor.moveToFirst()) {
+                retVal = cursor.getString(0);
+            }
+            cursor.close();
         }
         if(retVal != null) {
             return retVal;
@@ -209,8 +215,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         String retVal = null;
         if(cursor!= null) {
-            cursor.moveToFirst();
-            retVal = cursor.getString(0);
+            if (cursor.moveToFirst()) {
+                retVal = cursor.getString(0);
+            }
+            cursor.close();
         }
         return retVal;
     }
@@ -224,8 +232,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         String retVal = null;
         if(cursor!= null) {
-            cursor.moveToFirst();
-            retVal = cursor.getString(0);
+            if (cursor.moveToFirst()) {
+                retVal = cursor.getString(0);
+            }
+            cursor.close();
         }
         return retVal;
     }
@@ -241,8 +251,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         String retVal = null;
         if(cursor!= null) {
-            cursor.moveToFirst();
-            retVal = cursor.getString(0);
+            if (cursor.moveToFirst()) {
+                retVal = cursor.getString(0);
+            }
+            cursor.close();
         }
         return retVal;
     }
@@ -255,6 +267,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         Cursor cursor = db.rawQuery(query, null);
         int rowCount =cursor.getCount();
+        cursor.close();
 
         return rowCount;
 
@@ -292,14 +305,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String query = "select * from " + dataBaseName + " where "+ colFavourite + "=\"1\""  ;
         Cursor cursor = db.rawQuery(query, null);
         if(cursor.getCount() == 0){
+            cursor.close();
             return false;
         }
 
         if(cursor != null && cursor.moveToFirst()){
             do{
+                cursor.close();
                 return true;
             }while (cursor.moveToNext());
         }
+        cursor.close();
         return false;
     }
 

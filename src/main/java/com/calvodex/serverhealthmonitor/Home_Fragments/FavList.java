@@ -210,6 +210,10 @@ public class FavList extends Fragment {
                     }
                     ZAnalyticsEvents.addEvent(ZAEvents.SERVER_MONITOR.FAVOURITE_SERVER);
                     db.close();
+                    // No connect follows a star, so a sweep stopped by this tap is started again.
+                    if (updateStauts.isCancelled()) {
+                        update();
+                    }
                     return;
                 }
                 ServerModel servermodel = serverlist.get(position);
@@ -266,7 +270,10 @@ public class FavList extends Fragment {
 
 
     public void update() {
-
+        // Only the newest sweep may write the rows and counters.
+        if (updateStauts != null) {
+            updateStauts.cancel(true);
+        }
         updateStauts = new UpdateStauts();
         // Runs on the thread pool, so the sweep does not wait behind tasks started with execute()
         // on the default serial executor.
@@ -442,22 +449,27 @@ public class FavList extends Fragment {
         String user;
         String pass;
         DatabaseHelper db_temp;
+        // Each sweep reads the list it started with and runs its own ping process.
+        ArrayList<ServerModel> list = serverlist;
+        Process mProcess;
 
 
         protected void onPreExecute() {
             upcount = 0;
             downcount = 0;
+            up_disp.setText("0");
+            down_disp.setText("0");
             // Set to 1 while a sweep runs and cleared only in onPostExecute.
             async_update = 1;
 
         }
 
         protected String doInBackground(String... params) {
-            servercount = serverlist.size();
-            for (int i = 0; i <= servercount - 1; i++) {
+            servercount = list.size();
+            for (int i = 0; i <= servercount - 1 && !isCancelled(); i++) {
 
                 status_flag = 0;
-                host = serverlist.get(i).getServername();
+                host = list.get(i).getServername();
                 try {
                     // Sends one echo request with a 2-second deadline. stderr is merged into
                     // stdout, so messages such as unknown host are read from the same stream.
@@ -509,10 +521,13 @@ public class FavList extends Fragment {
 
         @Override
         protected void onProgressUpdate(String... values) {
+            // A cancelled sweep's late results are dropped, so the index refers to the list this
+            // live sweep started with, which is still the serverlist field.
+            if (isCancelled()) {
+                return;
+            }
             int id = Integer.parseInt(values[0]);
             int stauts = Integer.parseInt(values[1]);
-            // The index refers to the serverlist field as it is at delivery time, not at the time
-            // the host was pinged.
             ServerModel servermodel = serverlist.get(id);
             if(stauts == 1) {
                 servermodel.setStatus("up");
@@ -600,6 +615,7 @@ public class FavList extends Fragment {
             flag=0;
 
             if (ping(host)) {
+                DcerpcHandle handle = null;
                 try {
                     rpc.policy_handle policy_handle = new rpc.policy_handle();
                     // The machine name is sent in UNC form, with two leading backslashes before
@@ -607,7 +623,7 @@ public class FavList extends Fragment {
                     Svcctl.OpenSCManager rpc = new Svcctl.OpenSCManager("\\\\" + host, null, 0xF003F, policy_handle);
                     // The service-control RPC runs over the svcctl named pipe on the host,
                     // authenticated with NTLM from the stored domain, user and password.
-                    DcerpcHandle handle = DcerpcHandle.getHandle("ncacn_np:" + host + "[\\pipe\\svcctl]", AddHostActivity.getNtlmAuthentication(domain, user, pass));
+                    handle = DcerpcHandle.getHandle("ncacn_np:" + host + "[\\pipe\\svcctl]", AddHostActivity.getNtlmAuthentication(domain, user, pass));
                     handle.sendrecv(rpc);
                     // A nonzero return from opening the service manager is turned into an
                     // SmbException. The catch below then leaves flag at 0, and the connect counts
@@ -645,6 +661,8 @@ public class FavList extends Fragment {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    AddHostActivity.closePipe(handle);
                 }
 
             }

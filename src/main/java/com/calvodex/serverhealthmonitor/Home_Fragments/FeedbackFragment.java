@@ -129,7 +129,8 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
 				wr.flush();
 			}
 			// Get Response
-			con.getInputStream();
+			con.getInputStream().close();
+			con.disconnect();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -178,6 +179,10 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
 		@Override
 		protected void onPostExecute(Boolean feedback) {
 			bSendEmail.setClickable(true);
+			// The screen may have been left while the post ran; then there is nothing to tell.
+			if (!isAdded()) {
+				return;
+			}
 			if (feedback) {
 				Toast.makeText(getActivity(), getResources().getString(R.string.status_feedback_sent), Toast.LENGTH_SHORT).show();
 			} else {
@@ -187,7 +192,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	private boolean validateEmailId(String str){
-		Pattern emailPattern = Pattern.compile("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+");
+		Pattern emailPattern = Pattern.compile("[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+");
 		Matcher emailMatcher = emailPattern.matcher(str);
 		return emailMatcher.matches();
 	}

@@ -142,12 +142,24 @@ public class PingFragment extends BaseFragment implements View.OnClickListener {
             view = inflater.inflate(R.layout.ping_fragment, null);
             initFragment();
         } else {
-            // A reused view still has its old parent. It must be detached before it is returned,
-            // because a view can only have one parent.
+            // A reused view may still have its old parent. It must be detached before it is
+            // returned, because a view can only have one parent.
             ViewGroup parent = (ViewGroup) view.getParent();
-            parent.removeView(view);
+            if (parent != null) {
+                parent.removeView(view);
+            }
         }
         return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The run ends with the screen, and the host suggestions' cursor is closed.
+        if (timer != null) {
+            timer.cancel();
+        }
+        simpleCursorAdapter.changeCursor(null);
     }
 
     private void initFragment() {
@@ -341,6 +353,10 @@ public class PingFragment extends BaseFragment implements View.OnClickListener {
         @Override
         protected void onPostExecute(String errorMsg) {
             super.onPostExecute(errorMsg);
+            // The lookup can end after the screen was left, when there is nothing to show.
+            if (!isAdded()) {
+                return;
+            }
             if (errorMsg != null) {
                 Toast.makeText(getActivity(), getResources().getString(R.string.error_unknown_host), Toast.LENGTH_LONG).show();
                 stopPing();

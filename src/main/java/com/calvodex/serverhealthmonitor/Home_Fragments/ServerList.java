@@ -160,6 +160,10 @@ public class ServerList extends Fragment {
 					ZAnalyticsEvents.addEvent(ZAEvents.SERVER_MONITOR.FAVOURITE_SERVER);
 
 					db.close();
+					// No connect follows a star, so a sweep stopped by this tap is started again.
+					if (updateStauts.isCancelled()) {
+						update();
+					}
 				} else {
 
 					ServerModel server = serverlist.get(position);
@@ -260,12 +264,15 @@ public class ServerList extends Fragment {
 
 	/**
 	 * Pings every server in list order. Each result goes back to the UI thread as an index and
-	 * flag pair, where counters, database and rows are updated.
+	 * flag pair, where counters, database and rows are updated. Each sweep reads the list it
+	 * started with and runs its own ping process.
 	 */
 	public class UpdateStauts extends AsyncTask<String, String, String> {
 
 		int servercount;
 		String st = null;
+		ArrayList<ServerModel> list = serverlist;
+		Process mProcess;
 		@Override
 		protected void onPreExecute() {
 			upcount = 0;
@@ -281,10 +288,10 @@ public class ServerList extends Fragment {
 		protected String doInBackground(String... params) {
 			int status_flag;
 			String host;
-			servercount = serverlist.size();
-			for (int i = 0; i <= servercount - 1; i++) {
+			servercount = list.size();
+			for (int i = 0; i <= servercount - 1 && !isCancelled(); i++) {
 				status_flag = 0;
-				host = (serverlist.get(i).getServername());
+				host = (list.get(i).getServername());
 				try {
 
 					mProcess = new ProcessBuilder()
@@ -341,9 +348,13 @@ public class ServerList extends Fragment {
 
 		/**
 		 * This runs on the UI thread, so it may touch serverlist, db, the adapter and the counter
-		 * views. Any flag other than 1 counts as down.
+		 * views. Any flag other than 1 counts as down. A cancelled sweep's late results are
+		 * dropped; a sweep still live started from the current serverlist.
 		 */
 		protected void onProgressUpdate(String... ping_status) {
+			if (isCancelled()) {
+				return;
+			}
 			int i = Integer.parseInt(ping_status[0]);
 			int status_flag = Integer.parseInt(ping_status[1]);
 
@@ -371,6 +382,10 @@ public class ServerList extends Fragment {
 	}
 
 	public void update() {
+		// Only the newest sweep may write the rows and counters.
+		if (updateStauts != null) {
+			updateStauts.cancel(true);
+		}
 		updateStauts = new UpdateStauts();
 		// The thread pool lets the sweep run alongside AddingServer, which uses the default serial
 		// executor. Neither task waits for the other.
@@ -549,7 +564,7 @@ public class ServerList extends Fragment {
 
 			// No RPC is attempted unless the host answers one ping. Otherwise flag stays 0.
 			if (ping(host)) {
-
+				DcerpcHandle dcHandle = null;
 				try {
 					final int SC_MANAGER_ALL_ACCESS = 0xF003F;
 					// Largest buffer the service control manager accepts for EnumServicesStatus
@@ -561,7 +576,7 @@ public class ServerList extends Fragment {
 					// becomes \\srv.
 					Svcctl.OpenSCManager rpc1 = new Svcctl.OpenSCManager("\\\\" + host, null, SC_MANAGER_ALL_ACCESS, handle);
 
-					DcerpcHandle dcHandle = DcerpcHandle.getHandle("ncacn_np:" + host + "[\\pipe\\svcctl]", AddHostActivity.getNtlmAuthentication(domain, user, pass));
+					dcHandle = DcerpcHandle.getHandle("ncacn_np:" + host + "[\\pipe\\svcctl]", AddHostActivity.getNtlmAuthentication(domain, user, pass));
 
 					dcHandle.sendrecv(rpc1);
 
@@ -617,6 +632,8 @@ public class ServerList extends Fragment {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					AddHostActivity.closePipe(dcHandle);
 				}
 			}
 			return flag;

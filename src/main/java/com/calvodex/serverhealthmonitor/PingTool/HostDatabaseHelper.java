@@ -117,6 +117,7 @@ public class HostDatabaseHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
             Log.e(TAG, "Error fetching hosts from database");
         }
+        c.close();
         return null;
     }
 

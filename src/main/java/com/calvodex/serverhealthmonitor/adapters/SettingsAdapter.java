@@ -54,6 +54,8 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.ViewHo
         viewholder.statusSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                // Kept in the row's model, so a rebound row shows the state that was set.
+                model.status = isChecked;
                 // Rows at position 3 or later have no action; their switch changes only its own
                 // state.
                 switch (finalPosition){

@@ -265,6 +265,7 @@ public class ServiceDetailFrag extends Fragment {
         @Override
         protected String doInBackground(String... params) {
 
+            DcerpcHandle handle = null;
             try {
 
                 // Converts the dialog index to the svcctl start-type code: 0 → 2, 1 → 3, anything
@@ -276,7 +277,7 @@ public class ServiceDetailFrag extends Fragment {
                 else
                     setType = 4;
 
-                DcerpcHandle handle = (DcerpcHandle) DcerpcHandle
+                handle = (DcerpcHandle) DcerpcHandle
                         .getHandle("ncacn_np:" + Host + "[\\pipe\\svcctl]",
                                 getNtlmAuthentication("", User, Pass));
 
@@ -319,6 +320,8 @@ public class ServiceDetailFrag extends Fragment {
                 publishProgress("User can not change the Startup Type");
                 e.printStackTrace();
                 return "failure";
+            } finally {
+                AddHostActivity.closePipe(handle);
             }
 
             return "success";
@@ -326,26 +329,25 @@ public class ServiceDetailFrag extends Fragment {
 
         protected void onPostExecute(String result) {
 
-            // setType is assigned before any network call, so Disabled makes the button
-            // unclickable even when the change failed.
-            if (setType == 4) {
+            // Only a change that went through alters the button: Disabled makes it unclickable.
+            if (setType == 4 && result.equals("success")) {
                 statebutton.setClickable(false);
-            } else {
+            } else if (result.equals("success")) {
                 statebutton.setClickable(true);
             }
 
             if (result.equals("success")) {
-                // Uses the field value at completion, not dtype.
-                startupTypeButton.setText(type[value]);
-                strStartUp = type[value];
+                // The type this task applied, whatever another dialog has chosen since.
+                startupTypeButton.setText(type[dtype]);
+                strStartUp = type[dtype];
             }
         }
     }
 
     public void stateClick() {
 
-        // The tasks run asynchronously, so the button is enabled again as soon as a task is
-        // queued, not when it finishes.
+        // The button stays disabled until the queued task finishes, so a second tap cannot queue
+        // another; each task's onPostExecute enables it again.
         statebutton.setEnabled(false);
 
         if (flag == 1) {
@@ -354,6 +356,7 @@ public class ServiceDetailFrag extends Fragment {
                 task.execute();
             } else {
                 CustomToast.display(getContext(), "No network connection");
+                statebutton.setEnabled(true);
             }
         } else {
             if (AddHostActivity.isNetConnected(getContext())) {
@@ -361,10 +364,9 @@ public class ServiceDetailFrag extends Fragment {
                 task.execute();
             } else {
                 CustomToast.display(getContext(), "No network connection");
+                statebutton.setEnabled(true);
             }
         }
-
-        statebutton.setEnabled(true);
     }
 
     /**
@@ -377,9 +379,10 @@ public class ServiceDetailFrag extends Fragment {
         @Override
         protected String doInBackground(String... params) {
 
+            DcerpcHandle handle = null, handle1 = null;
             try {
 
-                DcerpcHandle handle = (DcerpcHandle) DcerpcHandle
+                handle = (DcerpcHandle) DcerpcHandle
                         .getHandle("ncacn_np:" + Host + "[\\pipe\\svcctl]", getNtlmAuthentication("", User, Pass));
 
                 rpc.policy_handle policy_handle = (rpc.policy_handle) new rpc.policy_handle();
@@ -460,7 +463,7 @@ public class ServiceDetailFrag extends Fragment {
 
                     // The final stop is sent on a new connection and a new manager handle rather
                     // than the one used for the dependents.
-                    DcerpcHandle handle1 = (DcerpcHandle) DcerpcHandle
+                    handle1 = (DcerpcHandle) DcerpcHandle
                             .getHandle("ncacn_np:" + Host + "[\\pipe\\svcctl]",
                                     getNtlmAuthentication("", User, Pass));
 
@@ -523,6 +526,9 @@ public class ServiceDetailFrag extends Fragment {
                 publishProgress("Unable to connect the server");
                 e.printStackTrace();
                 return "failure";
+            } finally {
+                AddHostActivity.closePipe(handle);
+                AddHostActivity.closePipe(handle1);
             }
 
             return "success";
@@ -530,6 +536,7 @@ public class ServiceDetailFrag extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            statebutton.setEnabled(true);
             // On failure the UI and flag stay unchanged, so the button still offers the same
             // action.
             if (result.equals("success")) {
@@ -557,8 +564,9 @@ public class ServiceDetailFrag extends Fragment {
         @Override
         protected String doInBackground(String... params) {
 
+            DcerpcHandle handle = null;
             try {
-                DcerpcHandle handle = (DcerpcHandle) DcerpcHandle
+                handle = (DcerpcHandle) DcerpcHandle
                         .getHandle("ncacn_np:" + Host + "[\\pipe\\svcctl]", getNtlmAuthentication("", User, Pass));
 
                 rpc.policy_handle policy_handle = (rpc.policy_handle) new rpc.policy_handle();
@@ -606,6 +614,8 @@ public class ServiceDetailFrag extends Fragment {
                 publishProgress("Unable to connect the server");
                 e.printStackTrace();
                 return "failure";
+            } finally {
+                AddHostActivity.closePipe(handle);
             }
 
             return "success";
@@ -613,6 +623,7 @@ public class ServiceDetailFrag extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            statebutton.setEnabled(true);
             if (result.equals("success")) {
                 service_info_img.setBackgroundResource(R.drawable.run);
                 statebutton.setBackgroundResource(R.color.stopped_color);
@@ -644,10 +655,11 @@ public class ServiceDetailFrag extends Fragment {
         @Override
         protected ServiceStartupTypeHdlr.queryserviceconfig doInBackground(Void... params) {
 
+            DcerpcHandle handle = null;
             try {
                 ServiceStartupTypeHdlr.queryserviceconfig qsc = null;
                 error = Host + Domain + User + Pass;
-                DcerpcHandle handle = (DcerpcHandle) DcerpcHandle
+                handle = (DcerpcHandle) DcerpcHandle
                         .getHandle("ncacn_np:" + Host + "[\\pipe\\svcctl]",
                                 getNtlmAuthentication("", User, Pass));
 
@@ -718,8 +730,6 @@ public class ServiceDetailFrag extends Fragment {
                     // value.
                     strStartUp = startUpType(qsc.start_type);
                 }
-                // The handle is closed only on this path.
-                handle.close();
                 return qsc;
 
             } catch (SmbException e) {
@@ -729,6 +739,8 @@ public class ServiceDetailFrag extends Fragment {
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
+            } finally {
+                AddHostActivity.closePipe(handle);
             }
         }
 
@@ -739,7 +751,7 @@ public class ServiceDetailFrag extends Fragment {
             if (result != null) {
                 startupTypeButton.setText(strStartUp);
                 descriptioninfo.setText(servicedescr.description);
-            } else {
+            } else if (getActivity() != null) {
 
                 CustomToast.display(getActivity().getApplicationContext(), "Unable to get this Service startup type and description. Please check the server connection.");
             }
@@ -793,9 +805,10 @@ public class ServiceDetailFrag extends Fragment {
 
         @Override
         protected String doInBackground(String... args) {
+            DcerpcHandle handle = null;
             try {
 
-                DcerpcHandle handle = (DcerpcHandle) DcerpcHandle
+                handle = (DcerpcHandle) DcerpcHandle
                         .getHandle("ncacn_np:" + Host + "[\\pipe\\svcctl]", getNtlmAuthentication("", User, Pass));
 
                 rpc.policy_handle policy_handle2 = (rpc.policy_handle) new rpc.policy_handle();
@@ -823,6 +836,8 @@ public class ServiceDetailFrag extends Fragment {
             } catch (Exception e) {
                 publishProgress("Unable to get the status of this service.");
                 return null;
+            } finally {
+                AddHostActivity.closePipe(handle);
             }
             state = (int) status.current_state;
             return null;
@@ -916,9 +931,10 @@ public class ServiceDetailFrag extends Fragment {
 
             if (AddHostActivity.isNetConnected(getActivity().getApplicationContext())) {
 
+                DcerpcHandle handle = null;
                 try {
 
-                    final DcerpcHandle handle = (DcerpcHandle) DcerpcHandle
+                    handle = (DcerpcHandle) DcerpcHandle
                             .getHandle("ncacn_np:" + Host + "[\\pipe\\svcctl]", getNtlmAuthentication("", User, Pass));
 
                     rpc.policy_handle policy_handle1 = (rpc.policy_handle) new rpc.policy_handle();
@@ -937,6 +953,8 @@ public class ServiceDetailFrag extends Fragment {
                 } catch (IOException e) {
                     e.printStackTrace();
                     return "failed";
+                } finally {
+                    AddHostActivity.closePipe(handle);
                 }
 
             } else {

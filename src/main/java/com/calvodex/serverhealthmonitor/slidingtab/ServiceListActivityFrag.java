@@ -177,10 +177,13 @@ public class ServiceListActivityFrag  extends Fragment{
 
     /**
      * Does a case-insensitive substring match on display names, and empty text restores the full
-     * list. services must already be built, so this needs the list task to have finished at least
-     * once.
+     * list. Before the list task has built services there is nothing to filter; its onPostExecute
+     * applies the search then.
      */
     private void filterSearchString(String searchString) {
+        if (services == null) {
+            return;
+        }
         if (search_services != null) {
             search_services.clear();
         }
@@ -223,7 +226,8 @@ public class ServiceListActivityFrag  extends Fragment{
                 state[i] = lpenum1[i].status.current_state;
             }
             String displaynamedetail[] = displayname1;
-            services = new ArrayList<>(lpenumlength);
+            // Built aside and handed to the field on the UI thread, where the search reads it.
+            ArrayList<ServiceModel> services = new ArrayList<>(lpenumlength);
             for (int i = 0; i < lpenumlength; i++) {
                 services.add(new ServiceModel(lpenum1[i].display_name, lpenum1[i].status.current_state, i));
             }
@@ -234,6 +238,7 @@ public class ServiceListActivityFrag  extends Fragment{
         @Override
         protected void onPostExecute(ArrayList<ServiceModel> services) {
             super.onPostExecute(services);
+            ServiceListActivityFrag.this.services = services;
 
             listAdapter = new CustomListAdapter(getActivity(), R.layout.service_list_adapter, services);
             serviceList.setAdapter(listAdapter);
@@ -303,8 +308,8 @@ public class ServiceListActivityFrag  extends Fragment{
                     holder.background.setBackgroundColor(getActivity().getResources().getColor(R.color.color_listview_alt2));
                 }
                 holder.text.setText(sm.dispName);
-                // State 4 shows the running icon, and states 1 and 7 show stopped. Any other state
-                // leaves the icon the recycled row last had.
+                // State 4 shows the running icon, and states 1 and 7 show stopped. Any other
+                // (pending) state shows none.
                 if(sm.stat==4){
 
                     holder.stateButton.setBackgroundResource(R.drawable.running);
@@ -314,6 +319,8 @@ public class ServiceListActivityFrag  extends Fragment{
 
                     holder.stateButton.setBackgroundResource(R.drawable.stopped);
                     holder.stateButton.setFocusable(false);
+                }else{
+                    holder.stateButton.setBackgroundResource(0);
                 }
             }
             return view;
