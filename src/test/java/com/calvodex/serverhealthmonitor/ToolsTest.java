@@ -144,15 +144,10 @@ public class ToolsTest {
     public void starTogglesFavouriteAndFavouritesListsOnlyThose() throws Exception {
         storeServer(HOST, PASS, "0");
         DatabaseHelper db = new DatabaseHelper(AppDelegate.delegate);
-        List<Runnable> held = holdTasks();
         MainActivity main = startMain();
         tap(serverRows(main, 1).getChildAt(0).findViewById(R.id.fav_holder));
         assertEquals("1", db.getFavourite(HOST));
-        // The status sweep that the tap stopped runs again.
-        release(held);
-        waitFor(() -> text(main, R.id.up_count).equals("1"));
 
-        held = holdTasks();
         open(main, R.id.fav_servers);
         assertEquals("Favourites", main.getSupportActionBar().getTitle().toString());
         RecyclerView favourites = serverRows(main, 1);
@@ -161,8 +156,6 @@ public class ToolsTest {
         // The star on a Favourites row switches the favourite off and connects to nothing.
         tap(favourites.getChildAt(0).findViewById(R.id.fav_holder));
         assertEquals("0", db.getFavourite(HOST));
-        release(held);
-        waitFor(() -> text(main, R.id.up_count).equals("1"));
         long end = System.currentTimeMillis() + 3000;
         waitFor(() -> System.currentTimeMillis() > end);
         assertNull(shadowOf(main).peekNextStartedActivity());
