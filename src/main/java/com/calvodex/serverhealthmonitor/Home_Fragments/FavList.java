@@ -77,7 +77,7 @@ public class FavList extends Fragment {
     int sizeNeeded =0,returned=0,resume =0;
     String host=null,domain=null,user=null,pass=null,permission=null;
     byte[] pBuffer = null;
-    Process mProcess,checkProcess;
+    Process checkProcess;
     String isFavourited = "1", isNotFavourited = "0";
     private static String initialLine = "PING\\b[^(]*\\(([^)]*)\\)\\s([^.]*)\\.";
     private static Pattern initialStringPattern = Pattern.compile(initialLine, Pattern.MULTILINE);

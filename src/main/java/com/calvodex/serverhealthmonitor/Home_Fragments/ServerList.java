@@ -69,7 +69,6 @@ public class ServerList extends Fragment {
 	private CoordinatorLayout coordinator_layout;
 
 	DatabaseHelper db;
-	Process mProcess;
 	Process checkProcess;
 	int upcount = 0;
 	int downcount = 0;
