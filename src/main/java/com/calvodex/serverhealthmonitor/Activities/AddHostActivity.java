@@ -291,7 +291,7 @@ public class AddHostActivity extends AppCompatActivity implements Serializable{
 					try {
 						rpc.policy_handle handle = new rpc.policy_handle();
 						// The machine name is built as "\\" followed by the host.
-						Svcctl.OpenSCManager rpc = new Svcctl.OpenSCManager("\\\\"+host,null,983103,handle);
+						Svcctl.OpenSCManager rpc = new Svcctl.OpenSCManager("\\\\"+host,null,Svcctl.SC_MANAGER_ALL_ACCESS,handle);
 						dcerpc = DcerpcHandle.getHandle("ncacn_np:" + host + "[\\pipe\\svcctl]", getNtlmAuthentication(domain,user,pass));
 
 						dcerpc.sendrecv(rpc);
@@ -304,7 +304,7 @@ public class AddHostActivity extends AppCompatActivity implements Serializable{
 
 						}
 						// first call only asks for the required buffer size
-						Svcctl.EnumServicesStatus getservice = new Svcctl.EnumServicesStatus(handle, 48, 3, 0, pBuffer, sizeNeeded, returned, resume);
+						Svcctl.EnumServicesStatus getservice = new Svcctl.EnumServicesStatus(handle, 48, EnumServiceStatus.SERVICE_STATE_ALL, 0, pBuffer, sizeNeeded, returned, resume);
 						dcerpc.sendrecv(getservice);
 
 						// Rejects a negative or oversized size before allocating; the cap is 1024
@@ -315,7 +315,7 @@ public class AddHostActivity extends AppCompatActivity implements Serializable{
 						pBuffer = new byte[getservice.bytes_needed];
 						// The second call sends a buffer sized to the reported need and receives
 						// the service records into it.
-						getservice = new Svcctl.EnumServicesStatus(handle, 48, 3, pBuffer.length, pBuffer, sizeNeeded, returned, resume);
+						getservice = new Svcctl.EnumServicesStatus(handle, 48, EnumServiceStatus.SERVICE_STATE_ALL, pBuffer.length, pBuffer, sizeNeeded, returned, resume);
 						dcerpc.sendrecv(getservice);
 						dcerpc.close();
 

@@ -291,8 +291,7 @@ public class EditHostActivity extends AppCompatActivity implements Serializable 
                     DcerpcHandle dcerpcHandle = null;
                     try {
                         rpc.policy_handle handle = new rpc.policy_handle();
-                        // 983103 = full access to the service control manager
-                        Svcctl.OpenSCManager rpc = new Svcctl.OpenSCManager("\\\\" + host, null, 983103, handle);
+                        Svcctl.OpenSCManager rpc = new Svcctl.OpenSCManager("\\\\" + host, null, Svcctl.SC_MANAGER_ALL_ACCESS, handle);
 
                         String binding = "ncacn_np:" + host + "[\\pipe\\svcctl]";
 
@@ -305,13 +304,13 @@ public class EditHostActivity extends AppCompatActivity implements Serializable 
                         }
 
                         // First call only asks for the buffer size, the second one fills the buffer
-                        Svcctl.EnumServicesStatus rpc_enum = new Svcctl.EnumServicesStatus(handle, 48, 3, 0, pBuffer, sizeNeeded, returned, resume);
+                        Svcctl.EnumServicesStatus rpc_enum = new Svcctl.EnumServicesStatus(handle, 48, EnumServiceStatus.SERVICE_STATE_ALL, 0, pBuffer, sizeNeeded, returned, resume);
 
                         dcerpcHandle.sendrecv(rpc_enum);
                         // Sized from bytes_needed of the first call; the second call passes
                         // pBuffer.length as the size it can take.
                         pBuffer = new byte[rpc_enum.bytes_needed];
-                        Svcctl.EnumServicesStatus rpc_enum1 = new Svcctl.EnumServicesStatus(handle, 48, 3, pBuffer.length, pBuffer, sizeNeeded, returned, resume);
+                        Svcctl.EnumServicesStatus rpc_enum1 = new Svcctl.EnumServicesStatus(handle, 48, EnumServiceStatus.SERVICE_STATE_ALL, pBuffer.length, pBuffer, sizeNeeded, returned, resume);
                         dcerpcHandle.sendrecv(rpc_enum1);
                         dcerpcHandle.close();
                         // Records are decoded in sequence from offset 0, one per service returned

@@ -42,6 +42,7 @@ import com.calvodex.serverhealthmonitor.Home_Fragments.ServerList;
 import com.calvodex.serverhealthmonitor.R;
 import com.calvodex.serverhealthmonitor.Svcctl;
 import com.calvodex.serverhealthmonitor.utils.AppDelegate;
+import com.calvodex.serverhealthmonitor.utils.MEConstants;
 import com.zoho.zanalytics.ShakeForFeedback;
 import com.zoho.zanalytics.ZAnalytics;
 
@@ -85,7 +86,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         AppDelegate.delegate.deletePerformanceDataFromServer();
         // The default "true" means a fresh install counts as not yet asked. Analytics, crash
         // reports and shake feedback stay off, and the privacy dialog is shown.
-        if (AppDelegate.delegate.readSharedPreferences("privacy_userconsent", "true").equals("true")) {
+        if (AppDelegate.delegate.readSharedPreferences(MEConstants.USERCONSENT, "true").equals("true")) {
             ZAnalytics.disable(delegate);
             ZAnalytics.dontReportCrashForCurrentUser();
             ShakeForFeedback.switchOff();
@@ -352,7 +353,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void privacy_settings_dialog(){
         // The flag is cleared before the dialog opens, so it is offered only once, even if the
         // user dismisses it.
-        AppDelegate.delegate.writeSharedPreferences("privacy_userconsent", "false");
+        AppDelegate.delegate.writeSharedPreferences(MEConstants.USERCONSENT, "false");
         PrivacyDialog privacy_dialog = new PrivacyDialog();
         privacy_dialog.show(getSupportFragmentManager(), "dialog");
 
@@ -494,7 +495,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 rpc.policy_handle policy_handle = new rpc.policy_handle();
                 // The service manager handle has to be opened first. Its policy handle is what
                 // OpenService uses to reach the service by name.
-                Svcctl.OpenSCManager SyncOpenSCManager = new Svcctl.OpenSCManager("\\\\" + host, null, 983103, policy_handle);
+                Svcctl.OpenSCManager SyncOpenSCManager = new Svcctl.OpenSCManager("\\\\" + host, null, Svcctl.SC_MANAGER_ALL_ACCESS, policy_handle);
                 handle.sendrecv(SyncOpenSCManager);
                 // A nonzero return code is turned into an SmbException, which sends control to the
                 // catch below.
@@ -503,7 +504,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
 
                 rpc.policy_handle policy_handle_for_Open_service = new rpc.policy_handle();
-                Svcctl.OpenService SvcOpenService = new Svcctl.OpenService(policy_handle, "CalvoDexServerMonitorAndroid", 983103, policy_handle_for_Open_service);
+                Svcctl.OpenService SvcOpenService = new Svcctl.OpenService(policy_handle, "CalvoDexServerMonitorAndroid", Svcctl.SC_MANAGER_ALL_ACCESS, policy_handle_for_Open_service);
                 handle.sendrecv(SvcOpenService);
 
                 Svcctl.DeleteService SvcDeleteService = new Svcctl.DeleteService(policy_handle_for_Open_service);

@@ -620,7 +620,7 @@ public class FavList extends Fragment {
                     rpc.policy_handle policy_handle = new rpc.policy_handle();
                     // The machine name is sent in UNC form, with two leading backslashes before
                     // the host.
-                    Svcctl.OpenSCManager rpc = new Svcctl.OpenSCManager("\\\\" + host, null, 0xF003F, policy_handle);
+                    Svcctl.OpenSCManager rpc = new Svcctl.OpenSCManager("\\\\" + host, null, Svcctl.SC_MANAGER_ALL_ACCESS, policy_handle);
                     // The service-control RPC runs over the svcctl named pipe on the host,
                     // authenticated with NTLM from the stored domain, user and password.
                     handle = DcerpcHandle.getHandle("ncacn_np:" + host + "[\\pipe\\svcctl]", AddHostActivity.getNtlmAuthentication(domain, user, pass));
@@ -635,12 +635,12 @@ public class FavList extends Fragment {
                     // First pass of a two-pass enumeration: the buffer size sent is 0, so the
                     // reply only reports in bytes_needed how large the service list is. pBuffer is
                     // reused here, so it may still hold an array from an earlier connect.
-                    Svcctl.EnumServicesStatus rpc2 = new Svcctl.EnumServicesStatus(policy_handle, 0x30, 0x3, 0, pBuffer, sizeNeeded, returned, resume);
+                    Svcctl.EnumServicesStatus rpc2 = new Svcctl.EnumServicesStatus(policy_handle, 0x30, EnumServiceStatus.SERVICE_STATE_ALL, 0, pBuffer, sizeNeeded, returned, resume);
                     handle.sendrecv(rpc2);
                     // The buffer is sized from the first reply. For example, if bytes_needed is
                     // 4096, pBuffer becomes 4096 bytes and the second call asks for exactly 4096.
                     pBuffer = new byte[rpc2.bytes_needed];
-                    rpc2 = new Svcctl.EnumServicesStatus(policy_handle, 0x30, 0x3, pBuffer.length, pBuffer, sizeNeeded, returned, resume);
+                    rpc2 = new Svcctl.EnumServicesStatus(policy_handle, 0x30, EnumServiceStatus.SERVICE_STATE_ALL, pBuffer.length, pBuffer, sizeNeeded, returned, resume);
                     handle.sendrecv(rpc2);
                     handle.close();
                     NdrBuffer buf = new NdrBuffer(pBuffer, 0);

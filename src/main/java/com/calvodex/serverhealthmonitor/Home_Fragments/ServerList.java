@@ -92,15 +92,12 @@ public class ServerList extends Fragment {
 	private static String networkUnreachableLine = "(?i)(Network.*unreachable)";
 	private static String timeoutLine = "(.*?(\\d+)\\spackets\\stransmitted.*?(\\d+)\\sreceived.*?100%\\spacket\\sloss.*?time\\s(\\d+ms))";
 	private static String hostUnreachableLine = "((?<=icmp_seq=)\\d+).*?(Host\\sUnreachable)";
-	/**
-	 * Flag 8 is Pattern.MULTILINE, so ^ and $ would match at each line break.
-	 */
-	private static Pattern initialStringPattern = Pattern.compile(initialLine, 8);
-	private static Pattern pingLineOp = Pattern.compile(pingOpLine, 8);
-	private static Pattern unknownHost = Pattern.compile(unknownHostLine, 8);
-	private static Pattern networkUnreachable = Pattern.compile(networkUnreachableLine, 8);
-	private static Pattern timeout = Pattern.compile(timeoutLine, 8);
-	private static Pattern hostUnreachable = Pattern.compile(hostUnreachableLine, 8);
+	private static Pattern initialStringPattern = Pattern.compile(initialLine, Pattern.MULTILINE);
+	private static Pattern pingLineOp = Pattern.compile(pingOpLine, Pattern.MULTILINE);
+	private static Pattern unknownHost = Pattern.compile(unknownHostLine, Pattern.MULTILINE);
+	private static Pattern networkUnreachable = Pattern.compile(networkUnreachableLine, Pattern.MULTILINE);
+	private static Pattern timeout = Pattern.compile(timeoutLine, Pattern.MULTILINE);
+	private static Pattern hostUnreachable = Pattern.compile(hostUnreachableLine, Pattern.MULTILINE);
 
 	int sizeNeeded = 0, returned = 0, resume = 0;
 
@@ -565,7 +562,6 @@ public class ServerList extends Fragment {
 			if (ping(host)) {
 				DcerpcHandle dcHandle = null;
 				try {
-					final int SC_MANAGER_ALL_ACCESS = 0xF003F;
 					// Largest buffer the service control manager accepts for EnumServicesStatus
 					final int MAX_ENUM_BUFFER_SIZE = 256 * 1024;
 
@@ -573,7 +569,7 @@ public class ServerList extends Fragment {
 
 					// The service manager is addressed by the UNC form of the host, so "srv"
 					// becomes \\srv.
-					Svcctl.OpenSCManager rpc1 = new Svcctl.OpenSCManager("\\\\" + host, null, SC_MANAGER_ALL_ACCESS, handle);
+					Svcctl.OpenSCManager rpc1 = new Svcctl.OpenSCManager("\\\\" + host, null, Svcctl.SC_MANAGER_ALL_ACCESS, handle);
 
 					dcHandle = DcerpcHandle.getHandle("ncacn_np:" + host + "[\\pipe\\svcctl]", AddHostActivity.getNtlmAuthentication(domain, user, pass));
 
@@ -586,7 +582,7 @@ public class ServerList extends Fragment {
 					}
 
 					// First call only asks for the buffer size needed to hold all services
-					Svcctl.EnumServicesStatus servicesStatus = new Svcctl.EnumServicesStatus(handle, 48, 0x00000003, 0, pBuffer, sizeNeeded, returned, resume);
+					Svcctl.EnumServicesStatus servicesStatus = new Svcctl.EnumServicesStatus(handle, 48, EnumServiceStatus.SERVICE_STATE_ALL, 0, pBuffer, sizeNeeded, returned, resume);
 
 					dcHandle.sendrecv(servicesStatus);
 
@@ -598,7 +594,7 @@ public class ServerList extends Fragment {
 
 					pBuffer = new byte[servicesStatus.bytes_needed];
 
-					Svcctl.EnumServicesStatus status = new Svcctl.EnumServicesStatus(handle, 48, 0x00000003, pBuffer.length, pBuffer, sizeNeeded, returned, resume);
+					Svcctl.EnumServicesStatus status = new Svcctl.EnumServicesStatus(handle, 48, EnumServiceStatus.SERVICE_STATE_ALL, pBuffer.length, pBuffer, sizeNeeded, returned, resume);
 
 					dcHandle.sendrecv(status);
 

@@ -825,7 +825,7 @@ public class ServiceDetailFrag extends Fragment {
                 rpc.policy_handle policy_handle = new rpc.policy_handle();
                 Svcctl.OpenService open = new Svcctl.OpenService(
                         policy_handle2, lpenum1[Position].service_name,
-                        983551, policy_handle);
+                        Svcctl.SERVICE_ALL_ACCESS, policy_handle);
                 handle.sendrecv(open);
 
                 status = new Svcctl.service_status();

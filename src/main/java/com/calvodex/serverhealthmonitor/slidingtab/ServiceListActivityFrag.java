@@ -310,12 +310,12 @@ public class ServiceListActivityFrag  extends Fragment{
                 holder.text.setText(sm.dispName);
                 // State 4 shows the running icon, and states 1 and 7 show stopped. Any other
                 // (pending) state shows none.
-                if(sm.stat==4){
+                if(sm.stat==EnumServiceStatus.SERVICE_RUNNING){
 
                     holder.stateButton.setBackgroundResource(R.drawable.running);
                     holder.stateButton.setFocusable(false);
 
-                }else if(sm.stat==1 || sm.stat==7){
+                }else if(sm.stat==EnumServiceStatus.SERVICE_STOPPED || sm.stat==7){
 
                     holder.stateButton.setBackgroundResource(R.drawable.stopped);
                     holder.stateButton.setFocusable(false);

@@ -78,9 +78,9 @@ public class AppDelegate extends Application {
      * @param value - sharedPreferences value
      */
     public void writeSharedPreferences(String key, Object value) {
-        // Mode 0 is MODE_PRIVATE. Every value is stored as a string, so null becomes "null" and
-        // numbers must be parsed back by the reader.
-        SharedPreferences preferences = getSharedPreferences(MEConstants.PREF_FILE_NAME, 0);
+        // Every value is stored as a string, so null becomes "null" and numbers must be parsed
+        // back by the reader.
+        SharedPreferences preferences = getSharedPreferences(MEConstants.PREF_FILE_NAME, MODE_PRIVATE);
         SharedPreferences.Editor add_pref = preferences.edit();
         add_pref.putString(key,String.valueOf(value));
         // commit writes synchronously, so the value is persisted when this returns.
@@ -94,7 +94,7 @@ public class AppDelegate extends Application {
      * @return - value associated with key
      */
     public String readSharedPreferences(String key,String key_default){
-        SharedPreferences preferences = getSharedPreferences(MEConstants.PREF_FILE_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(MEConstants.PREF_FILE_NAME, MODE_PRIVATE);
         // The default is returned only when the key is absent.
         String key_value = preferences.getString(key, key_default);
         return key_value;
@@ -142,7 +142,7 @@ public class AppDelegate extends Application {
      * @param deletedHosts - the list of hosts from which performance data is being removed
      */
     public void PrefSavePerformanceRemovalList(List<String> deletedHosts){
-        SharedPreferences preferences = getSharedPreferences(MEConstants.PREF_FILE_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(MEConstants.PREF_FILE_NAME, MODE_PRIVATE);
         SharedPreferences.Editor edit = preferences.edit();
 
         // Stored as a set, so duplicate hosts collapse and order is lost. Each call replaces the
@@ -158,7 +158,7 @@ public class AppDelegate extends Application {
      * @return - list of servers
      */
     public List<String> PrefGetPerformanceRemovalList(){
-        SharedPreferences preferences = getSharedPreferences(MEConstants.PREF_FILE_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(MEConstants.PREF_FILE_NAME, MODE_PRIVATE);
         // Returns an empty list when nothing was saved; the order is unspecified.
         Set<String> set = preferences.getStringSet(MEConstants.PERFORMANCE_REMOVAL_LIST, new HashSet<String>());
         List<String> hosts = new ArrayList<>(set);
