@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -109,7 +108,7 @@ public class AddHostActivity extends AppCompatActivity implements Serializable{
 	public void setview()
 	{
 		textFieldFontType = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
-		hostText = (EditText)findViewById(R.id.Host);
+		hostText = findViewById(R.id.Host);
 
 		hostText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
@@ -121,14 +120,14 @@ public class AddHostActivity extends AppCompatActivity implements Serializable{
 				}
 			}
 		});
-		domainText = (TextView)findViewById(R.id.Domainname);
-		userText = (TextView)findViewById(R.id.Username);
-		passText = (TextView)findViewById(R.id.Password);
-		loginButton = (TextView)findViewById(R.id.loginButton);
-		server_title = (TextView)findViewById(R.id.add_server_title);
-		testimage = (ImageView)findViewById(R.id.back_addserver);
-		mandatory = (TextView)findViewById(R.id.mandatory);
-		coordinatorLayout = (CoordinatorLayout)findViewById(R.id.add_server_coordiator);
+		domainText = findViewById(R.id.Domainname);
+		userText = findViewById(R.id.Username);
+		passText = findViewById(R.id.Password);
+		loginButton = findViewById(R.id.loginButton);
+		server_title = findViewById(R.id.add_server_title);
+		testimage = findViewById(R.id.back_addserver);
+		mandatory = findViewById(R.id.mandatory);
+		coordinatorLayout = findViewById(R.id.add_server_coordiator);
 		hostText.setHintTextColor(getResources().getColor(R.color.hint_color));
 		domainText.setHintTextColor(getResources().getColor(R.color.hint_color));
 		userText.setHintTextColor(getResources().getColor(R.color.hint_color));

@@ -145,15 +145,15 @@ public class EditHostActivity extends AppCompatActivity implements Serializable 
      */
     public void setview() {
         textFieldFontType = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
-        hostText = (TextView) findViewById(R.id.Host);
-        domainText = (TextView) findViewById(R.id.Domainname);
-        userText = (TextView) findViewById(R.id.Username);
-        passText = (TextView) findViewById(R.id.Password);
-        loginButton = (TextView) findViewById(R.id.loginButton);
-        server_title = (TextView) findViewById(R.id.add_server_title);
-        testimage = (ImageView) findViewById(R.id.back_addserver);
-        mandatory = (TextView) findViewById(R.id.mandatory);
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.add_server_coordiator);
+        hostText = findViewById(R.id.Host);
+        domainText = findViewById(R.id.Domainname);
+        userText = findViewById(R.id.Username);
+        passText = findViewById(R.id.Password);
+        loginButton = findViewById(R.id.loginButton);
+        server_title = findViewById(R.id.add_server_title);
+        testimage = findViewById(R.id.back_addserver);
+        mandatory = findViewById(R.id.mandatory);
+        coordinatorLayout = findViewById(R.id.add_server_coordiator);
 
         hostText.setHintTextColor(getResources().getColor(R.color.hint_color));
         domainText.setHintTextColor(getResources().getColor(R.color.hint_color));

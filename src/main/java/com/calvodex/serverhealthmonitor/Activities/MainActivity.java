@@ -77,10 +77,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setView();
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         drawer = findViewById(R.id.drawer_layout);
         AppDelegate.delegate.deletePerformanceDataFromServer();
@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         fragment = serverList;
         loadFragment(fragment,"Windows Servers");
 
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         });
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             collapse_toolbar_ping();
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -249,13 +249,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void collapse_toolbar()
     {
         appbar.setExpanded(false,false);
-        ((CoordinatorLayout.LayoutParams) appbar.getLayoutParams()).height =  (int) (getSupportActionBar().getHeight()+ getSupportActionBar().getHeight());
+        ((CoordinatorLayout.LayoutParams) appbar.getLayoutParams()).height =  getSupportActionBar().getHeight()+ getSupportActionBar().getHeight();
     }
 
     public void collapse_toolbar_ping()
     {
         appbar.setExpanded(false,false);
-        ((CoordinatorLayout.LayoutParams) appbar.getLayoutParams()).height =  (int) (getSupportActionBar().getHeight());
+        ((CoordinatorLayout.LayoutParams) appbar.getLayoutParams()).height =  getSupportActionBar().getHeight();
     }
 
     public void expand_toolbar()

@@ -179,7 +179,7 @@ public class FavList extends Fragment {
 
         mainActivity = (MainActivity)getActivity();
 
-        recyclerView = (RecyclerView) v.findViewById(R.id.recycle);
+        recyclerView = v.findViewById(R.id.recycle);
         setView();
 
 //changes recyclerview onClickListner
@@ -192,8 +192,8 @@ public class FavList extends Fragment {
                     updateStauts.cancel(true);
                 }
                 //Onclick  srvccl_List of servers
-                RelativeLayout fav_holder = ((RelativeLayout) view.findViewById(R.id.fav_holder));
-                ImageView fav_img = ((ImageView) view.findViewById(R.id.fav_image));
+                RelativeLayout fav_holder = view.findViewById(R.id.fav_holder);
+                ImageView fav_img = view.findViewById(R.id.fav_image);
                 // A tap on the star switches the favourite, as on the server list; any other tap connects.
                 if (RecyclerTouchListener.isViewClicked(fav_holder, e)) {
                     ServerModel server = serverlist.get(position);
@@ -242,7 +242,7 @@ public class FavList extends Fragment {
 
             @Override
             public void onLongClick(View view, int position) {
-                LinearLayout status_bar = (LinearLayout) view.findViewById(R.id.status_bar);
+                LinearLayout status_bar = view.findViewById(R.id.status_bar);
                 String status;
                 Drawable.ConstantState constantState = status_bar.getBackground().getConstantState();
                 // Up or down is inferred from the row's current background. Only the notactive
@@ -285,10 +285,10 @@ public class FavList extends Fragment {
 
         // These views are looked up in the activity's layout, not in this fragment's view. The
         // activity's content must already be set.
-        server_count = (TextView) getActivity().findViewById(R.id.server_count);
-        up_disp = (TextView) getActivity().findViewById(R.id.up_count);
-        down_disp = (TextView) getActivity().findViewById(R.id.down_count);
-        coordinator_layout = (CoordinatorLayout)getActivity().findViewById(R.id.coordinator_layout);
+        server_count = getActivity().findViewById(R.id.server_count);
+        up_disp = getActivity().findViewById(R.id.up_count);
+        down_disp = getActivity().findViewById(R.id.down_count);
+        coordinator_layout = getActivity().findViewById(R.id.coordinator_layout);
 
     }
 
@@ -335,10 +335,10 @@ public class FavList extends Fragment {
 
             public MyViewHolder(View view) {
                 super(view);
-                container = (RelativeLayout) view.findViewById(R.id.container);
-                status_bar = (LinearLayout) view.findViewById(R.id.status_bar);
-                server_title = (TextView) view.findViewById(R.id.servertxt);
-                fav_icon = (ImageView) view.findViewById(R.id.fav_image);
+                container = view.findViewById(R.id.container);
+                status_bar = view.findViewById(R.id.status_bar);
+                server_title = view.findViewById(R.id.servertxt);
+                fav_icon = view.findViewById(R.id.fav_image);
             }
         }
 

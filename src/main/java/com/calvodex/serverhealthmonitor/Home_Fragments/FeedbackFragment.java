@@ -56,10 +56,10 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	private void initFragment() {
-		etName = (EditText) view.findViewById(R.id.name_feedback);
-		etEmail = (EditText) view.findViewById(R.id.email_feedback);
-		etComments = (EditText) view.findViewById(R.id.feedback_text);
-		bSendEmail = (Button) view.findViewById(R.id.send_button);
+		etName = view.findViewById(R.id.name_feedback);
+		etEmail = view.findViewById(R.id.email_feedback);
+		etComments = view.findViewById(R.id.feedback_text);
+		bSendEmail = view.findViewById(R.id.send_button);
 		bSendEmail.setOnClickListener(this);
 		etName.requestFocus();
 	}

@@ -163,25 +163,25 @@ public class PingFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void initFragment() {
-        etHostName = (AutoCompleteTextView) view.findViewById(R.id.et_host);
-        bStartPing = (Button) view.findViewById(R.id.b_submit_host);
-        ivSaveHost = (ImageView) view.findViewById(R.id.iv_save_host);
-        tvHostName = (TextView) view.findViewById(R.id.tv_host_name);
-        tvIpAddress = (TextView) view.findViewById(R.id.tv_ip_address);
-        tvMinTime = (TextView) view.findViewById(R.id.tv_min_time);
-        tvMaxTime = (TextView) view.findViewById(R.id.tv_max_time);
-        tvAvgTime = (TextView) view.findViewById(R.id.tv_avg_time);
-        tvPacketSent = (TextView) view.findViewById(R.id.tv_packets_sent);
-        tvPacketReceived = (TextView) view.findViewById(R.id.tv_packets_received);
-        tvPacketLoss = (TextView) view.findViewById(R.id.tv_packet_loss);
-        layoutStatistics = (LinearLayout) view.findViewById(R.id.layout_ping_statistics);
+        etHostName = view.findViewById(R.id.et_host);
+        bStartPing = view.findViewById(R.id.b_submit_host);
+        ivSaveHost = view.findViewById(R.id.iv_save_host);
+        tvHostName = view.findViewById(R.id.tv_host_name);
+        tvIpAddress = view.findViewById(R.id.tv_ip_address);
+        tvMinTime = view.findViewById(R.id.tv_min_time);
+        tvMaxTime = view.findViewById(R.id.tv_max_time);
+        tvAvgTime = view.findViewById(R.id.tv_avg_time);
+        tvPacketSent = view.findViewById(R.id.tv_packets_sent);
+        tvPacketReceived = view.findViewById(R.id.tv_packets_received);
+        tvPacketLoss = view.findViewById(R.id.tv_packet_loss);
+        layoutStatistics = view.findViewById(R.id.layout_ping_statistics);
         bStartPing.setText(getResources().getString(R.string.b_start));
         bStartPing.setOnClickListener(this);
         ivSaveHost.setOnClickListener(this);
         etHostName.setAdapter(simpleCursorAdapter);
         simpleCursorAdapter.setFilterQueryProvider(mFilterQueryProvider);
 
-        rvPacketList = (RecyclerView) view.findViewById(R.id.rv_ping_packets);
+        rvPacketList = view.findViewById(R.id.rv_ping_packets);
         LinearLayoutManager ll = new LinearLayoutManager(getActivity());
         ll.setOrientation(LinearLayoutManager.VERTICAL);
         ll.scrollToPosition(0);

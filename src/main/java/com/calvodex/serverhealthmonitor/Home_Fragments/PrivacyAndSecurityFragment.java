@@ -34,7 +34,7 @@ public class PrivacyAndSecurityFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.privacy_settings_layout, null, false);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.settingsRecyclerView);
+        RecyclerView recyclerView = view.findViewById(R.id.settingsRecyclerView);
 
         // Titles, descriptions and switch states are matched by index. Both string arrays need the
         // same length, and no more than three entries.

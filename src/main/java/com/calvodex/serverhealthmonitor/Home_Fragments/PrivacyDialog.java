@@ -37,8 +37,8 @@ public class PrivacyDialog extends DialogFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View viewDialog = inflater.inflate(R.layout.customized_user_content, container, false);
-        review_Action = (Button) viewDialog.findViewById(R.id.review_action);
-        imageView = (ImageView) viewDialog.findViewById(R.id.privacy_close);
+        review_Action = viewDialog.findViewById(R.id.review_action);
+        imageView = viewDialog.findViewById(R.id.privacy_close);
         review_Action.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -114,7 +114,7 @@ public class ServerList extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View layout = inflater.inflate(R.layout.content_main, container, false);
-		recyclerView = (RecyclerView) layout.findViewById(R.id.recycle);
+		recyclerView = layout.findViewById(R.id.recycle);
 		mainActivity = (MainActivity) getActivity();
 
 		setView();
@@ -130,8 +130,8 @@ public class ServerList extends Fragment {
 					updateStauts.cancel(true);
 				}
 
-				RelativeLayout fav_holder =((RelativeLayout)view.findViewById(R.id.fav_holder)) ;
-				ImageView fav_img = ((ImageView) view.findViewById(R.id.fav_image));
+				RelativeLayout fav_holder =view.findViewById(R.id.fav_holder) ;
+				ImageView fav_img = view.findViewById(R.id.fav_image);
 
 				// The favourite icon is hit-tested with raw screen coordinates against its global
 				// rect. Any tap outside it opens the server instead.
@@ -182,7 +182,7 @@ public class ServerList extends Fragment {
 
 			@Override
 			public void onLongClick(View view, int position) {
-				LinearLayout ll = ((LinearLayout) view.findViewById(R.id.status_bar));
+				LinearLayout ll = view.findViewById(R.id.status_bar);
 				edit_position = position;
 				String status = "up";
 
@@ -401,10 +401,10 @@ public class ServerList extends Fragment {
 			public MyViewHolder(View view) {
 				super(view);
 
-				container =  (RelativeLayout)view.findViewById(R.id.container);
-				status_bar = (LinearLayout) view.findViewById(R.id.status_bar);
-				server_title = (TextView) view.findViewById(R.id.servertxt);
-				fav_icon =(ImageView) view.findViewById(R.id.fav_image);
+				container =  view.findViewById(R.id.container);
+				status_bar = view.findViewById(R.id.status_bar);
+				server_title = view.findViewById(R.id.servertxt);
+				fav_icon =view.findViewById(R.id.fav_image);
 
 			}
 		}
@@ -467,10 +467,10 @@ public class ServerList extends Fragment {
 	public void setView() {
 		// The counters and coordinator live in the activity layout, not in this fragment's view.
 		// The activity content must exist before onCreateView calls this.
-		server_count = (TextView) getActivity().findViewById(R.id.server_count);
-		up_disp = (TextView) getActivity().findViewById(R.id.up_count);
-		down_disp = (TextView) getActivity().findViewById(R.id.down_count);
-		coordinator_layout = (CoordinatorLayout) getActivity().findViewById(R.id.coordinator_layout);
+		server_count = getActivity().findViewById(R.id.server_count);
+		up_disp = getActivity().findViewById(R.id.up_count);
+		down_disp = getActivity().findViewById(R.id.down_count);
+		coordinator_layout = getActivity().findViewById(R.id.coordinator_layout);
 
 	}
 

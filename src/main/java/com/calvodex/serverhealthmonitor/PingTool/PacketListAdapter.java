@@ -123,8 +123,8 @@ public class PacketListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public PingErrorViewHolder(View itemLayoutView) {
             super(itemLayoutView);
-            this.tvErrorMessage = (TextView) itemLayoutView.findViewById(R.id.tv_ping_error_message);
-            this.layoutPingError = (LinearLayout) itemLayoutView.findViewById(R.id.layout_ping_result_error);
+            this.tvErrorMessage = itemLayoutView.findViewById(R.id.tv_ping_error_message);
+            this.layoutPingError = itemLayoutView.findViewById(R.id.layout_ping_result_error);
         }
     }
 
@@ -137,9 +137,9 @@ public class PacketListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public PingSuccessViewHolder(View itemLayoutView) {
             super(itemLayoutView);
-            this.tvPacketNumber = (TextView) itemLayoutView.findViewById(R.id.tv_packet_number);
-            this.tvTime = (TextView) itemLayoutView.findViewById(R.id.tv_packet_time);
-            this.layoutPingSuccess = (LinearLayout) itemLayoutView.findViewById(R.id.layout_ping_result);
+            this.tvPacketNumber = itemLayoutView.findViewById(R.id.tv_packet_number);
+            this.tvTime = itemLayoutView.findViewById(R.id.tv_packet_time);
+            this.layoutPingSuccess = itemLayoutView.findViewById(R.id.layout_ping_result);
         }
     }
 }

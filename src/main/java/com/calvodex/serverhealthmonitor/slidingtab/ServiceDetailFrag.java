@@ -173,20 +173,20 @@ public class ServiceDetailFrag extends Fragment {
 
         //--------------------field-values-view-------------------------------------------------
 
-        service_info_img = (ImageView) v.findViewById(R.id.status_info_image);
-        servicename = (TextView) v.findViewById(R.id.servicename);
-        displayname = (TextView) v.findViewById(R.id.displayname);
-        status = (TextView) v.findViewById(R.id.status);
-        startuptype = (TextView) v.findViewById(R.id.startuptype);
-        description = (TextView) v.findViewById(R.id.descr);
-        servicenameinfo = (TextView) v.findViewById(R.id.servicenameinfo);
-        displaynameinfo = (TextView) v.findViewById(R.id.displaynameinfo);
-        statusinfo = (TextView) v.findViewById(R.id.statusinfo);
-        startupTypeButton = (TextView) v.findViewById(R.id.service_startuptype);
-        descriptioninfo = (TextView) v.findViewById(R.id.descrinfo);
+        service_info_img = v.findViewById(R.id.status_info_image);
+        servicename = v.findViewById(R.id.servicename);
+        displayname = v.findViewById(R.id.displayname);
+        status = v.findViewById(R.id.status);
+        startuptype = v.findViewById(R.id.startuptype);
+        description = v.findViewById(R.id.descr);
+        servicenameinfo = v.findViewById(R.id.servicenameinfo);
+        displaynameinfo = v.findViewById(R.id.displaynameinfo);
+        statusinfo = v.findViewById(R.id.statusinfo);
+        startupTypeButton = v.findViewById(R.id.service_startuptype);
+        descriptioninfo = v.findViewById(R.id.descrinfo);
 
-        statebutton = (Button) v.findViewById(R.id.statebutton);
-        swipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_refresh_servcie_detail);
+        statebutton = v.findViewById(R.id.statebutton);
+        swipeRefreshLayout = v.findViewById(R.id.swipe_refresh_servcie_detail);
         swipeRefreshLayout.setColorSchemeColors(getActivity().getResources().getColor(R.color.colorPrimary));
 
     }
@@ -277,11 +277,11 @@ public class ServiceDetailFrag extends Fragment {
                 else
                     setType = 4;
 
-                handle = (DcerpcHandle) DcerpcHandle
+                handle = DcerpcHandle
                         .getHandle("ncacn_np:" + Host + "[\\pipe\\svcctl]",
                                 getNtlmAuthentication("", User, Pass));
 
-                rpc.policy_handle policy_handle = (rpc.policy_handle) new rpc.policy_handle();
+                rpc.policy_handle policy_handle = new rpc.policy_handle();
 
                 Svcctl.OpenSCManager openSCManager = new Svcctl.OpenSCManager("\\\\"
                         + Host, null, Svcctl.SC_MANAGER_ALL_ACCESS,
@@ -293,7 +293,7 @@ public class ServiceDetailFrag extends Fragment {
                 // failure.
                 if (openSCManager.retval != 0) {
                     throw new SmbException(
-                            (int) openSCManager.retval, true);
+                            openSCManager.retval, true);
                 }
 
                 final rpc.policy_handle policy_handle2 = new rpc.policy_handle();
@@ -310,7 +310,7 @@ public class ServiceDetailFrag extends Fragment {
 
                 if (chstup.retval != 0) {
                     throw new SmbException(
-                            (int) chstup.retval, true);
+                            chstup.retval, true);
                 }
 
                 publishProgress("Startup Type Successfully changed");
@@ -382,10 +382,10 @@ public class ServiceDetailFrag extends Fragment {
             DcerpcHandle handle = null, handle1 = null;
             try {
 
-                handle = (DcerpcHandle) DcerpcHandle
+                handle = DcerpcHandle
                         .getHandle("ncacn_np:" + Host + "[\\pipe\\svcctl]", getNtlmAuthentication("", User, Pass));
 
-                rpc.policy_handle policy_handle = (rpc.policy_handle) new rpc.policy_handle();
+                rpc.policy_handle policy_handle = new rpc.policy_handle();
                 Svcctl.OpenSCManager openSCManager = new Svcctl.OpenSCManager("\\\\"
                         + Host, null, Svcctl.SC_MANAGER_ALL_ACCESS,
                         policy_handle);
@@ -394,7 +394,7 @@ public class ServiceDetailFrag extends Fragment {
                 handle.sendrecv(openSCManager);
                 if (openSCManager.retval != 0) {
                     throw new SmbException(
-                            (int) openSCManager.retval, true);
+                            openSCManager.retval, true);
                 }
 
 
@@ -452,7 +452,7 @@ public class ServiceDetailFrag extends Fragment {
                             // already stopped stay stopped, and the target service is not stopped.
                             if (stopService.retval != 0) {
                                 throw new SmbException(
-                                        (int) stopService.retval, true);
+                                        stopService.retval, true);
                             }
 
                             publishProgress("Closing dependent service    " + "\""
@@ -463,11 +463,11 @@ public class ServiceDetailFrag extends Fragment {
 
                     // The final stop is sent on a new connection and a new manager handle rather
                     // than the one used for the dependents.
-                    handle1 = (DcerpcHandle) DcerpcHandle
+                    handle1 = DcerpcHandle
                             .getHandle("ncacn_np:" + Host + "[\\pipe\\svcctl]",
                                     getNtlmAuthentication("", User, Pass));
 
-                    rpc.policy_handle policy_handle1 = (rpc.policy_handle) new rpc.policy_handle();
+                    rpc.policy_handle policy_handle1 = new rpc.policy_handle();
                     Svcctl.OpenSCManager openSCManager1 = new Svcctl.OpenSCManager("\\\\"
                             + Host, null, Svcctl.SC_MANAGER_ALL_ACCESS,
                             policy_handle1);
@@ -476,7 +476,7 @@ public class ServiceDetailFrag extends Fragment {
                     handle1.sendrecv(openSCManager1);
                     if (openSCManager1.retval != 0) {
                         throw new SmbException(
-                                (int) openSCManager1.retval, true);
+                                openSCManager1.retval, true);
                     }
 
                     final rpc.policy_handle policy_handle3 = new rpc.policy_handle();
@@ -493,7 +493,7 @@ public class ServiceDetailFrag extends Fragment {
                     handle1.sendrecv(stopService3);
                     if (stopService3.retval != 0) {
                         throw new SmbException(
-                                (int) stopService3.retval, true);
+                                stopService3.retval, true);
                     }
 
                     // Only the local copy is updated; nothing is queried again. flag 0 makes the
@@ -508,7 +508,7 @@ public class ServiceDetailFrag extends Fragment {
                     handle.sendrecv(stopService1);
                     if (stopService1.retval != 0) {
                         throw new SmbException(
-                                (int) stopService1.retval, true);
+                                stopService1.retval, true);
                     }
 
                     lpenum1[Position].status.current_state = EnumServiceStatus.SERVICE_STOPPED;
@@ -566,10 +566,10 @@ public class ServiceDetailFrag extends Fragment {
 
             DcerpcHandle handle = null;
             try {
-                handle = (DcerpcHandle) DcerpcHandle
+                handle = DcerpcHandle
                         .getHandle("ncacn_np:" + Host + "[\\pipe\\svcctl]", getNtlmAuthentication("", User, Pass));
 
-                rpc.policy_handle policy_handle = (rpc.policy_handle) new rpc.policy_handle();
+                rpc.policy_handle policy_handle = new rpc.policy_handle();
                 Svcctl.OpenSCManager openSCManager = new Svcctl.OpenSCManager("\\\\"
                         + Host, null, Svcctl.SC_MANAGER_ALL_ACCESS,
                         policy_handle);
@@ -578,7 +578,7 @@ public class ServiceDetailFrag extends Fragment {
                 handle.sendrecv(openSCManager);
                 if (openSCManager.retval != 0) {
                     throw new SmbException(
-                            (int) openSCManager.retval, true);
+                            openSCManager.retval, true);
                 }
 
                 final rpc.policy_handle policy_handle2 = new rpc.policy_handle();
@@ -594,7 +594,7 @@ public class ServiceDetailFrag extends Fragment {
                 handle.sendrecv(startService);
                 if (startService.retval != 0) {
                     throw new SmbException(
-                            (int) startService.retval, true);
+                            startService.retval, true);
                 }
 
                 lpenum1[Position].status.current_state = EnumServiceStatus.SERVICE_RUNNING;
@@ -659,11 +659,11 @@ public class ServiceDetailFrag extends Fragment {
             try {
                 ServiceStartupTypeHdlr.queryserviceconfig qsc = null;
                 error = Host + Domain + User + Pass;
-                handle = (DcerpcHandle) DcerpcHandle
+                handle = DcerpcHandle
                         .getHandle("ncacn_np:" + Host + "[\\pipe\\svcctl]",
                                 getNtlmAuthentication("", User, Pass));
 
-                rpc.policy_handle policy_handle = (rpc.policy_handle) new rpc.policy_handle();
+                rpc.policy_handle policy_handle = new rpc.policy_handle();
                 Svcctl.OpenSCManager openSCManager = new Svcctl.OpenSCManager("\\\\"
                         + Host, null, Svcctl.SC_MANAGER_ALL_ACCESS,
                         policy_handle);
@@ -671,7 +671,7 @@ public class ServiceDetailFrag extends Fragment {
                 handle.sendrecv(openSCManager);
                 if (openSCManager.retval != 0) {
                     throw new SmbException(
-                            (int) openSCManager.retval, true);
+                            openSCManager.retval, true);
                 }
 
                 rpc.policy_handle policy_handle_push_service = new rpc.policy_handle();
@@ -682,7 +682,7 @@ public class ServiceDetailFrag extends Fragment {
                 handle.sendrecv(openService);
                 if (openService.retval != 0) {
                     throw new SmbException(
-                            (int) openService.retval, true);
+                            openService.retval, true);
                 }
 
                 // the first query only returns the buffer size needed for the config
@@ -808,10 +808,10 @@ public class ServiceDetailFrag extends Fragment {
             DcerpcHandle handle = null;
             try {
 
-                handle = (DcerpcHandle) DcerpcHandle
+                handle = DcerpcHandle
                         .getHandle("ncacn_np:" + Host + "[\\pipe\\svcctl]", getNtlmAuthentication("", User, Pass));
 
-                rpc.policy_handle policy_handle2 = (rpc.policy_handle) new rpc.policy_handle();
+                rpc.policy_handle policy_handle2 = new rpc.policy_handle();
                 Svcctl.OpenSCManager openSCManager1 = new Svcctl.OpenSCManager("\\\\"
                         + Host, null, Svcctl.SC_MANAGER_ALL_ACCESS,
                         policy_handle2);
@@ -819,7 +819,7 @@ public class ServiceDetailFrag extends Fragment {
                 handle.sendrecv(openSCManager1);
                 if (openSCManager1.retval != 0) {
                     throw new SmbException(
-                            (int) openSCManager1.retval, true);
+                            openSCManager1.retval, true);
                 }
 
                 rpc.policy_handle policy_handle = new rpc.policy_handle();
@@ -839,7 +839,7 @@ public class ServiceDetailFrag extends Fragment {
             } finally {
                 AddHostActivity.closePipe(handle);
             }
-            state = (int) status.current_state;
+            state = status.current_state;
             return null;
         }
 
@@ -934,10 +934,10 @@ public class ServiceDetailFrag extends Fragment {
                 DcerpcHandle handle = null;
                 try {
 
-                    handle = (DcerpcHandle) DcerpcHandle
+                    handle = DcerpcHandle
                             .getHandle("ncacn_np:" + Host + "[\\pipe\\svcctl]", getNtlmAuthentication("", User, Pass));
 
-                    rpc.policy_handle policy_handle1 = (rpc.policy_handle) new rpc.policy_handle();
+                    rpc.policy_handle policy_handle1 = new rpc.policy_handle();
                     Svcctl.OpenSCManager openSCManager = new Svcctl.OpenSCManager("\\\\"
                             + Host, null, Svcctl.SC_MANAGER_ALL_ACCESS,
                             policy_handle1);
@@ -945,7 +945,7 @@ public class ServiceDetailFrag extends Fragment {
                     handle.sendrecv(openSCManager);
                     if (openSCManager.retval != 0) {
                         throw new SmbException(
-                                (int) openSCManager.retval, true);
+                                openSCManager.retval, true);
                     }
 
                     return "Success";
