@@ -358,7 +358,7 @@ public class AddHostActivity extends AppCompatActivity implements Serializable{
 						if (flag == 1) {
 							// Hands the decoded list to the fragments through static setters
 							// before onPostExecute opens Intermediate.
-							ServiceListActivityFrag.getLpenum(lpenum, getservice.services_returned);
+							ServiceListActivityFrag.setLpenum(lpenum, getservice.services_returned);
 							ServiceDetailFrag.set(lpenum, getservice.services_returned, host, user, pass);
 						}
 

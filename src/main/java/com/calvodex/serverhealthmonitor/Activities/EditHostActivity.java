@@ -330,7 +330,7 @@ public class EditHostActivity extends AppCompatActivity implements Serializable 
                         if (flag == 1) {
                             // The fragments receive the list here, before flag 1 reaches
                             // onPostExecute and Intermediate is started.
-                            ServiceListActivityFrag.getLpenum(ess, rpc_enum1.services_returned);
+                            ServiceListActivityFrag.setLpenum(ess, rpc_enum1.services_returned);
                             ServiceDetailFrag.set(ess,rpc_enum1.services_returned, host, user, pass);
                         }
 

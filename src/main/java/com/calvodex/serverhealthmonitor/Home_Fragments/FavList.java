@@ -655,7 +655,7 @@ public class FavList extends Fragment {
                     flag=1;
                     // The decoded services go to the list and detail fragments through static
                     // setters before Intermediate is started.
-                    if(flag==1){ServiceListActivityFrag.getLpenum(services,services.length);
+                    if(flag==1){ServiceListActivityFrag.setLpenum(services,services.length);
                         ServiceDetailFrag.set(services,services.length,host,user,pass);}
 
 

@@ -622,7 +622,7 @@ public class ServerList extends Fragment {
 					if (flag == 1) {
 						// The results are handed over before flag is returned, so they are in
 						// place when onPostExecute starts Intermediate.
-						ServiceListActivityFrag.getLpenum(lpEnum, sizeReturned);
+						ServiceListActivityFrag.setLpenum(lpEnum, sizeReturned);
 						ServiceDetailFrag.set(lpEnum, sizeReturned, host, user, pass);
 					}
 				} catch (Exception e) {

@@ -34,13 +34,13 @@ import java.util.ArrayList;
 import jcifs.smb.NtlmPasswordAuthentication;
 
 /**
- * Lists the services from the static array set by getLpenum, with a search filter and
+ * Lists the services from the static array set by setLpenum, with a search filter and
  * pull-to-refresh. A tap opens ServiceDetailFrag for that service's index.
  */
 public class ServiceListActivityFrag  extends Fragment{
 
     /**
-     * Static, so it is shared by every instance. getLpenum must run first whenever lpenumlength is
+     * Static, so it is shared by every instance. setLpenum must run first whenever lpenumlength is
      * above 0, or the list task reads a null array.
      */
     static  EnumServiceStatus lpenum1[];
@@ -331,7 +331,7 @@ public class ServiceListActivityFrag  extends Fragment{
      * Copies the first lpenumlength1 references into a new array, so later changes to the caller's
      * array slots do not reach this list. lpenumlength1 must not exceed lpenum.length.
      */
-    public static void getLpenum(EnumServiceStatus[] lpenum, int lpenumlength1){
+    public static void setLpenum(EnumServiceStatus[] lpenum, int lpenumlength1){
         lpenumlength=lpenumlength1;
         lpenum1=new EnumServiceStatus[lpenumlength];
 
