@@ -60,12 +60,12 @@ public class FavList extends Fragment {
     private ServerListAdapter mAdapter;
     private TextView server_count,up_disp,down_disp;
     private CoordinatorLayout coordinator_layout;
-    Boolean asynTaskEnabled =false;
+    Boolean asyncTaskEnabled =false;
 
     private TextView up_title,down_title;
 
     private ArrayList<ServerModel> serverlist = null;
-    UpdateStauts updateStauts;
+    UpdateStatus updateStatus;
 
     int upcount=0,downcount=0;
     static int async_update;
@@ -188,8 +188,8 @@ public class FavList extends Fragment {
             public void onClick(View view, final int position, MotionEvent e) {
                 // Stops a running status sweep before connecting, so the connect's ping does not
                 // compete with the sweep's pings.
-                if (updateStauts.getStatus().equals(AsyncTask.Status.RUNNING)) {
-                    updateStauts.cancel(true);
+                if (updateStatus.getStatus().equals(AsyncTask.Status.RUNNING)) {
+                    updateStatus.cancel(true);
                 }
                 //Onclick  srvccl_List of servers
                 RelativeLayout fav_holder = view.findViewById(R.id.fav_holder);
@@ -211,7 +211,7 @@ public class FavList extends Fragment {
                     ZAnalyticsEvents.addEvent(ZAEvents.SERVER_MONITOR.FAVOURITE_SERVER);
                     db.close();
                     // No connect follows a star, so a sweep stopped by this tap is started again.
-                    if (updateStauts.isCancelled()) {
+                    if (updateStatus.isCancelled()) {
                         update();
                     }
                     return;
@@ -271,13 +271,13 @@ public class FavList extends Fragment {
 
     public void update() {
         // Only the newest sweep may write the rows and counters.
-        if (updateStauts != null) {
-            updateStauts.cancel(true);
+        if (updateStatus != null) {
+            updateStatus.cancel(true);
         }
-        updateStauts = new UpdateStauts();
+        updateStatus = new UpdateStatus();
         // Runs on the thread pool, so the sweep does not wait behind tasks started with execute()
         // on the default serial executor.
-        updateStauts.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{});
+        updateStatus.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{});
 
     }
 
@@ -404,7 +404,7 @@ public class FavList extends Fragment {
         }
     }
 
-    //deletes  the details based on the stauts response on main activity
+    //deletes  the details based on the status response on main activity
     public void deletedetails(Boolean response){
         // Assumes the bottom sheet was created by a long press, since bottomSheetDialogFragment is
         // only assigned there.
@@ -440,7 +440,7 @@ public class FavList extends Fragment {
 
 
     //***********************  @SRVCCTL  ****************************
-    public class UpdateStauts extends AsyncTask<String, String, String> {
+    public class UpdateStatus extends AsyncTask<String, String, String> {
         int servercount;
         String st = null;
         int status_flag;
@@ -527,9 +527,9 @@ public class FavList extends Fragment {
                 return;
             }
             int id = Integer.parseInt(values[0]);
-            int stauts = Integer.parseInt(values[1]);
+            int status = Integer.parseInt(values[1]);
             ServerModel servermodel = serverlist.get(id);
-            if(stauts == 1) {
+            if(status == 1) {
                 servermodel.setStatus("up");
 
                 // Persists the new status, then rebinds only this row so its background matches.
@@ -554,7 +554,7 @@ public class FavList extends Fragment {
      * an IOException or unmatched output all give false.
      */
     private boolean ping(String hostname){
-        boolean multiThreadingRequired = false;
+        boolean isPing = false;
         try {
             // Uses checkProcess rather than mProcess. This ping runs on a different thread from
             // the sweep, and the two must not overwrite each other's process reference.
@@ -568,7 +568,7 @@ public class FavList extends Fragment {
                         break;
                     }
                     else if (pingLineOp.matcher(line).find()) {
-                        multiThreadingRequired = true;
+                        isPing = true;
                         break;
                     }
                     else if(timeout.matcher(line).find()){
@@ -591,14 +591,14 @@ public class FavList extends Fragment {
 
         }catch (IOException e) {
         }
-        return multiThreadingRequired;
+        return isPing;
     }
 
 
     public class AddingServer extends AsyncTask<String, Void, Integer> {
         int flag;
         protected void onPreExecute() {
-            asynTaskEnabled =true;
+            asyncTaskEnabled =true;
             super.onPreExecute();
             snackbar = Snackbar.make(coordinator_layout, "CONNECTING..", Snackbar.LENGTH_INDEFINITE);
             snackbar.setAction("Action", null).show();
@@ -691,7 +691,7 @@ public class FavList extends Fragment {
                 Toast.makeText(getActivity().getApplicationContext(), "Unable to connect the server", Toast.LENGTH_SHORT).show();
                 update();
             }
-            asynTaskEnabled =false;
+            asyncTaskEnabled =false;
         }
 
 

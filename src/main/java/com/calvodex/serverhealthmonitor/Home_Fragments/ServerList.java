@@ -57,7 +57,7 @@ import jcifs.smb.SmbException;
 public class ServerList extends Fragment {
 	static int async_update;
 	BottomSheetDialogFragment bottomSheetDialogFragment;
-	Boolean asynTaskEnabled = false;
+	Boolean asyncTaskEnabled = false;
 	private RecyclerView recyclerView;
 	private ServerListAdapter mAdapter;
 
@@ -76,7 +76,7 @@ public class ServerList extends Fragment {
 
 	int edit_position;
 
-	UpdateStauts updateStauts;
+	UpdateStatus updateStatus;
 
 	Typeface header_font_type;
 	Snackbar snackbar;
@@ -126,8 +126,8 @@ public class ServerList extends Fragment {
 				// A running sweep is cancelled first. After cancel, AsyncTask no longer delivers
 				// onProgressUpdate, so the sweep stops writing to serverlist and the adapter while
 				// this tap is handled.
-				if (updateStauts.getStatus().equals(AsyncTask.Status.RUNNING)) {
-					updateStauts.cancel(true);
+				if (updateStatus.getStatus().equals(AsyncTask.Status.RUNNING)) {
+					updateStatus.cancel(true);
 				}
 
 				RelativeLayout fav_holder =view.findViewById(R.id.fav_holder) ;
@@ -157,7 +157,7 @@ public class ServerList extends Fragment {
 
 					db.close();
 					// No connect follows a star, so a sweep stopped by this tap is started again.
-					if (updateStauts.isCancelled()) {
+					if (updateStatus.isCancelled()) {
 						update();
 					}
 				} else {
@@ -263,7 +263,7 @@ public class ServerList extends Fragment {
 	 * flag pair, where counters, database and rows are updated. Each sweep reads the list it
 	 * started with and runs its own ping process.
 	 */
-	public class UpdateStauts extends AsyncTask<String, String, String> {
+	public class UpdateStatus extends AsyncTask<String, String, String> {
 
 		int servercount;
 		String st = null;
@@ -379,13 +379,13 @@ public class ServerList extends Fragment {
 
 	public void update() {
 		// Only the newest sweep may write the rows and counters.
-		if (updateStauts != null) {
-			updateStauts.cancel(true);
+		if (updateStatus != null) {
+			updateStatus.cancel(true);
 		}
-		updateStauts = new UpdateStauts();
+		updateStatus = new UpdateStatus();
 		// The thread pool lets the sweep run alongside AddingServer, which uses the default serial
 		// executor. Neither task waits for the other.
-		updateStauts.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		updateStatus.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	public class ServerListAdapter extends RecyclerView.Adapter<ServerListAdapter.MyViewHolder> {
@@ -542,8 +542,8 @@ public class ServerList extends Fragment {
 
 		@Override
 		protected void onPreExecute() {
-			// asynTaskEnabled stays true from here until onPostExecute finishes.
-			asynTaskEnabled = true;
+			// asyncTaskEnabled stays true from here until onPostExecute finishes.
+			asyncTaskEnabled = true;
 			super.onPreExecute();
 			snackbar = Snackbar.make(coordinator_layout, "CONNECTING...", Snackbar.LENGTH_INDEFINITE);
 			snackbar.setAction("Action", null).show();
@@ -660,7 +660,7 @@ public class ServerList extends Fragment {
 				Toast.makeText(getActivity().getApplicationContext(), "Unable to connect the server", Toast.LENGTH_SHORT).show();
 				update();
 			}
-			asynTaskEnabled = false;
+			asyncTaskEnabled = false;
 		}
 	}
 
