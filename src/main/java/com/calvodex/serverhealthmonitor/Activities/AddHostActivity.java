@@ -59,7 +59,7 @@ public class AddHostActivity extends AppCompatActivity implements Serializable{
 	Encryptor encryptor = Encryptor.INSTANCE;
 	Snackbar snackbar;
 	private TextView loginButton;
-	private ImageView testimage;
+	private ImageView backImage;
 	CoordinatorLayout coordinatorLayout;
 	String decodedName;
 	public TextView mandatory;
@@ -125,7 +125,7 @@ public class AddHostActivity extends AppCompatActivity implements Serializable{
 		passText = findViewById(R.id.Password);
 		loginButton = findViewById(R.id.loginButton);
 		server_title = findViewById(R.id.add_server_title);
-		testimage = findViewById(R.id.back_addserver);
+		backImage = findViewById(R.id.back_addserver);
 		mandatory = findViewById(R.id.mandatory);
 		coordinatorLayout = findViewById(R.id.add_server_coordiator);
 		hostText.setHintTextColor(getResources().getColor(R.color.hint_color));
@@ -290,15 +290,15 @@ public class AddHostActivity extends AppCompatActivity implements Serializable{
 					try {
 						rpc.policy_handle handle = new rpc.policy_handle();
 						// The machine name is built as "\\" followed by the host.
-						Svcctl.OpenSCManager rpc = new Svcctl.OpenSCManager("\\\\"+host,null,Svcctl.SC_MANAGER_ALL_ACCESS,handle);
+						Svcctl.OpenSCManager openSCManager = new Svcctl.OpenSCManager("\\\\"+host,null,Svcctl.SC_MANAGER_ALL_ACCESS,handle);
 						dcerpc = DcerpcHandle.getHandle("ncacn_np:" + host + "[\\pipe\\svcctl]", getNtlmAuthentication(domain,user,pass));
 
-						dcerpc.sendrecv(rpc);
+						dcerpc.sendrecv(openSCManager);
 
 						// A non-zero status is raised as an SmbException carrying that code, which
 						// skips enumeration.
-						if (rpc.retval != 0) {
-							throw new SmbException(rpc.retval, true);
+						if (openSCManager.retval != 0) {
+							throw new SmbException(openSCManager.retval, true);
 
 
 						}

@@ -88,7 +88,7 @@ public class EditHostActivity extends AppCompatActivity implements Serializable 
     int returned = 0;
     int resume = 0;
     private TextView loginButton;
-    private ImageView testimage;
+    private ImageView backImage;
     byte[] pBuffer = null;
     ServerModel sm;
     DatabaseHelper db;
@@ -151,7 +151,7 @@ public class EditHostActivity extends AppCompatActivity implements Serializable 
         passText = findViewById(R.id.Password);
         loginButton = findViewById(R.id.loginButton);
         server_title = findViewById(R.id.add_server_title);
-        testimage = findViewById(R.id.back_addserver);
+        backImage = findViewById(R.id.back_addserver);
         mandatory = findViewById(R.id.mandatory);
         coordinatorLayout = findViewById(R.id.add_server_coordiator);
 
@@ -291,33 +291,33 @@ public class EditHostActivity extends AppCompatActivity implements Serializable 
                     DcerpcHandle dcerpcHandle = null;
                     try {
                         rpc.policy_handle handle = new rpc.policy_handle();
-                        Svcctl.OpenSCManager rpc = new Svcctl.OpenSCManager("\\\\" + host, null, Svcctl.SC_MANAGER_ALL_ACCESS, handle);
+                        Svcctl.OpenSCManager openSCManager = new Svcctl.OpenSCManager("\\\\" + host, null, Svcctl.SC_MANAGER_ALL_ACCESS, handle);
 
                         String binding = "ncacn_np:" + host + "[\\pipe\\svcctl]";
 
                         dcerpcHandle = DcerpcHandle.getHandle(binding, getNtlmAuthentication(domain,user,pass));
 
-                        dcerpcHandle.sendrecv(rpc);
+                        dcerpcHandle.sendrecv(openSCManager);
                         // A non-zero status ends in the catch below, so flag stays 0.
-                        if (rpc.retval != 0) {
-                            throw new SmbException(rpc.retval, true);
+                        if (openSCManager.retval != 0) {
+                            throw new SmbException(openSCManager.retval, true);
                         }
 
                         // First call only asks for the buffer size, the second one fills the buffer
-                        Svcctl.EnumServicesStatus rpc_enum = new Svcctl.EnumServicesStatus(handle, 48, EnumServiceStatus.SERVICE_STATE_ALL, 0, pBuffer, sizeNeeded, returned, resume);
+                        Svcctl.EnumServicesStatus sizeRequest = new Svcctl.EnumServicesStatus(handle, 48, EnumServiceStatus.SERVICE_STATE_ALL, 0, pBuffer, sizeNeeded, returned, resume);
 
-                        dcerpcHandle.sendrecv(rpc_enum);
+                        dcerpcHandle.sendrecv(sizeRequest);
                         // Sized from bytes_needed of the first call; the second call passes
                         // pBuffer.length as the size it can take.
-                        pBuffer = new byte[rpc_enum.bytes_needed];
-                        Svcctl.EnumServicesStatus rpc_enum1 = new Svcctl.EnumServicesStatus(handle, 48, EnumServiceStatus.SERVICE_STATE_ALL, pBuffer.length, pBuffer, sizeNeeded, returned, resume);
-                        dcerpcHandle.sendrecv(rpc_enum1);
+                        pBuffer = new byte[sizeRequest.bytes_needed];
+                        Svcctl.EnumServicesStatus enumServices = new Svcctl.EnumServicesStatus(handle, 48, EnumServiceStatus.SERVICE_STATE_ALL, pBuffer.length, pBuffer, sizeNeeded, returned, resume);
+                        dcerpcHandle.sendrecv(enumServices);
                         dcerpcHandle.close();
                         // Records are decoded in sequence from offset 0, one per service returned
                         // by the second call.
                         NdrBuffer _ndr_frame = new NdrBuffer(pBuffer, 0);
-                        EnumServiceStatus ess[] = new EnumServiceStatus[rpc_enum1.services_returned];
-                        for (int i = 0; i < rpc_enum1.services_returned; i++) {
+                        EnumServiceStatus ess[] = new EnumServiceStatus[enumServices.services_returned];
+                        for (int i = 0; i < enumServices.services_returned; i++) {
                             serviceString = null;
                             ess[i] = new EnumServiceStatus();
                             ess[i].decode(_ndr_frame);
@@ -330,8 +330,8 @@ public class EditHostActivity extends AppCompatActivity implements Serializable 
                         if (flag == 1) {
                             // The fragments receive the list here, before flag 1 reaches
                             // onPostExecute and Intermediate is started.
-                            ServiceListActivityFrag.setLpenum(ess, rpc_enum1.services_returned);
-                            ServiceDetailFrag.set(ess,rpc_enum1.services_returned, host, user, pass);
+                            ServiceListActivityFrag.setLpenum(ess, enumServices.services_returned);
+                            ServiceDetailFrag.set(ess,enumServices.services_returned, host, user, pass);
                         }
 
 

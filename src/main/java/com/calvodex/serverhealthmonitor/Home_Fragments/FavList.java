@@ -620,34 +620,34 @@ public class FavList extends Fragment {
                     rpc.policy_handle policy_handle = new rpc.policy_handle();
                     // The machine name is sent in UNC form, with two leading backslashes before
                     // the host.
-                    Svcctl.OpenSCManager rpc = new Svcctl.OpenSCManager("\\\\" + host, null, Svcctl.SC_MANAGER_ALL_ACCESS, policy_handle);
+                    Svcctl.OpenSCManager openSCManager = new Svcctl.OpenSCManager("\\\\" + host, null, Svcctl.SC_MANAGER_ALL_ACCESS, policy_handle);
                     // The service-control RPC runs over the svcctl named pipe on the host,
                     // authenticated with NTLM from the stored domain, user and password.
                     handle = DcerpcHandle.getHandle("ncacn_np:" + host + "[\\pipe\\svcctl]", AddHostActivity.getNtlmAuthentication(domain, user, pass));
-                    handle.sendrecv(rpc);
+                    handle.sendrecv(openSCManager);
                     // A nonzero return from opening the service manager is turned into an
                     // SmbException. The catch below then leaves flag at 0, and the connect counts
                     // as failed.
-                    if (rpc.retval != 0) {
-                        throw new SmbException(rpc.retval, true);
+                    if (openSCManager.retval != 0) {
+                        throw new SmbException(openSCManager.retval, true);
                     }
 
                     // First pass of a two-pass enumeration: the buffer size sent is 0, so the
                     // reply only reports in bytes_needed how large the service list is. pBuffer is
                     // reused here, so it may still hold an array from an earlier connect.
-                    Svcctl.EnumServicesStatus rpc2 = new Svcctl.EnumServicesStatus(policy_handle, 0x30, EnumServiceStatus.SERVICE_STATE_ALL, 0, pBuffer, sizeNeeded, returned, resume);
-                    handle.sendrecv(rpc2);
+                    Svcctl.EnumServicesStatus enumServices = new Svcctl.EnumServicesStatus(policy_handle, 0x30, EnumServiceStatus.SERVICE_STATE_ALL, 0, pBuffer, sizeNeeded, returned, resume);
+                    handle.sendrecv(enumServices);
                     // The buffer is sized from the first reply. For example, if bytes_needed is
                     // 4096, pBuffer becomes 4096 bytes and the second call asks for exactly 4096.
-                    pBuffer = new byte[rpc2.bytes_needed];
-                    rpc2 = new Svcctl.EnumServicesStatus(policy_handle, 0x30, EnumServiceStatus.SERVICE_STATE_ALL, pBuffer.length, pBuffer, sizeNeeded, returned, resume);
-                    handle.sendrecv(rpc2);
+                    pBuffer = new byte[enumServices.bytes_needed];
+                    enumServices = new Svcctl.EnumServicesStatus(policy_handle, 0x30, EnumServiceStatus.SERVICE_STATE_ALL, pBuffer.length, pBuffer, sizeNeeded, returned, resume);
+                    handle.sendrecv(enumServices);
                     handle.close();
                     NdrBuffer buf = new NdrBuffer(pBuffer, 0);
                     // The array is sized from services_returned of the second call. Each decode
                     // advances the shared NdrBuffer, so entries must be decoded in order.
-                    EnumServiceStatus[] services = new EnumServiceStatus[rpc2.services_returned];
-                    for (int i = 0; i < rpc2.services_returned; i++) {
+                    EnumServiceStatus[] services = new EnumServiceStatus[enumServices.services_returned];
+                    for (int i = 0; i < enumServices.services_returned; i++) {
                         serviceName = null;
                         services[i] = new EnumServiceStatus();
                         services[i].decode(buf);

@@ -569,16 +569,16 @@ public class ServerList extends Fragment {
 
 					// The service manager is addressed by the UNC form of the host, so "srv"
 					// becomes \\srv.
-					Svcctl.OpenSCManager rpc1 = new Svcctl.OpenSCManager("\\\\" + host, null, Svcctl.SC_MANAGER_ALL_ACCESS, handle);
+					Svcctl.OpenSCManager openSCManager = new Svcctl.OpenSCManager("\\\\" + host, null, Svcctl.SC_MANAGER_ALL_ACCESS, handle);
 
 					dcHandle = DcerpcHandle.getHandle("ncacn_np:" + host + "[\\pipe\\svcctl]", AddHostActivity.getNtlmAuthentication(domain, user, pass));
 
-					dcHandle.sendrecv(rpc1);
+					dcHandle.sendrecv(openSCManager);
 
 					// A non-zero return code from OpenSCManager means no usable handle. It is
 					// raised as an SmbException so the enumeration is skipped.
-					if (rpc1.retval != 0) {
-						throw new SmbException(rpc1.retval, true);
+					if (openSCManager.retval != 0) {
+						throw new SmbException(openSCManager.retval, true);
 					}
 
 					// First call only asks for the buffer size needed to hold all services

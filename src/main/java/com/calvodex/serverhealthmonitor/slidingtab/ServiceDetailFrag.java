@@ -86,7 +86,7 @@ public class ServiceDetailFrag extends Fragment {
     static EnumServiceStatus[] lpenum1;
     static byte[] descripbuffer = null;
 
-    byte[] enumdpndbuffer;
+    byte[] dependentsBuffer;
     static String Host, User, Pass, Domain;
     static int lpenumlength, descsizeneeded, Position;
 
@@ -304,13 +304,13 @@ public class ServiceDetailFrag extends Fragment {
 
                 // Only the start type changes. The service type and error control are passed as
                 // SERVICE_NO_CHANGE.
-                ChangeStartupTypeHdlr chstup = new ChangeStartupTypeHdlr(
+                ChangeStartupTypeHdlr changeStartupType = new ChangeStartupTypeHdlr(
                         policy_handle2, ChangeStartupTypeHdlr.SERVICE_NO_CHANGE, setType, ChangeStartupTypeHdlr.SERVICE_NO_CHANGE, null, null, 0, null, null, null, null, null, null, null, null, null, null);
-                handle.sendrecv(chstup);
+                handle.sendrecv(changeStartupType);
 
-                if (chstup.retval != 0) {
+                if (changeStartupType.retval != 0) {
                     throw new SmbException(
-                            chstup.retval, true);
+                            changeStartupType.retval, true);
                 }
 
                 publishProgress("Startup Type Successfully changed");
@@ -406,27 +406,27 @@ public class ServiceDetailFrag extends Fragment {
                 handle.sendrecv(openService3);
 
                 // the first call only asks for the buffer size of the dependent services
-                enumdpndbuffer = null;
-                DependentServiceHdlr dpndssrvce = new DependentServiceHdlr(policy_handle2,
-                        EnumServiceStatus.SERVICE_STATE_ALL, enumdpndbuffer, 0, 0, 0);
-                handle.sendrecv(dpndssrvce);
+                dependentsBuffer = null;
+                DependentServiceHdlr dependentsSize = new DependentServiceHdlr(policy_handle2,
+                        EnumServiceStatus.SERVICE_STATE_ALL, dependentsBuffer, 0, 0, 0);
+                handle.sendrecv(dependentsSize);
 
                 // Zero bytes needed means there are no dependents to enumerate, so the else branch
                 // stops the service directly.
-                if (dpndssrvce.bytes_needed != 0) {
-                    dependbyteneeded = dpndssrvce.bytes_needed;
-                    enumdpndbuffer = new byte[dependbyteneeded];
-                    DependentServiceHdlr dpndservice = new DependentServiceHdlr(policy_handle2,
-                            EnumServiceStatus.SERVICE_STATE_ALL, enumdpndbuffer, dependbyteneeded, 0, 0);
-                    handle.sendrecv(dpndservice);
+                if (dependentsSize.bytes_needed != 0) {
+                    dependbyteneeded = dependentsSize.bytes_needed;
+                    dependentsBuffer = new byte[dependbyteneeded];
+                    DependentServiceHdlr dependents = new DependentServiceHdlr(policy_handle2,
+                            EnumServiceStatus.SERVICE_STATE_ALL, dependentsBuffer, dependbyteneeded, 0, 0);
+                    handle.sendrecv(dependents);
 
-                    dependreturn = dpndservice.services_returned;
+                    dependreturn = dependents.services_returned;
 
-                    for (byte b : enumdpndbuffer)
+                    for (byte b : dependentsBuffer)
                         System.out.format("%d ", b);
 
                     // Records are decoded one after another from offset 0, dependreturn of them.
-                    NdrBuffer dependent = new NdrBuffer(enumdpndbuffer, 0);
+                    NdrBuffer dependent = new NdrBuffer(dependentsBuffer, 0);
                     EnumServiceStatus depended[] = new EnumServiceStatus[dependreturn];
 
                     // running dependent services are stopped before the service itself
@@ -434,10 +434,10 @@ public class ServiceDetailFrag extends Fragment {
                         depended[i] = new EnumServiceStatus();
                         depended[i].decode(dependent);
 
-                        final rpc.policy_handle dependedhndl = new rpc.policy_handle();
+                        final rpc.policy_handle dependentHandle = new rpc.policy_handle();
                         final Svcctl.OpenService openService4 = new Svcctl.OpenService(
                                 policy_handle, depended[i].service_name,
-                                Svcctl.SERVICE_ALL_ACCESS, dependedhndl);
+                                Svcctl.SERVICE_ALL_ACCESS, dependentHandle);
 
                         handle.sendrecv(openService4);
 
@@ -446,7 +446,7 @@ public class ServiceDetailFrag extends Fragment {
                             final Svcctl.service_status status = new Svcctl.service_status();
 
                             StopServiceHdlr stopService = new StopServiceHdlr(
-                                    dependedhndl, 1, status);
+                                    dependentHandle, 1, status);
                             handle.sendrecv(stopService);
                             // The first dependent that fails to stop aborts the task. Dependents
                             // already stopped stay stopped, and the target service is not stopped.
