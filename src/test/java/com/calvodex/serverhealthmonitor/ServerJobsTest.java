@@ -310,7 +310,7 @@ public class ServerJobsTest {
         assertEquals("0", text(main, R.id.server_count));
         assertEquals(HOST + " is Deleted", text(main, R.id.snackbar_text));
         waitFor(() -> !appFolder.exists());
-        assertNull(db.getServerNamea(HOST));
+        assertNull(db.getServerName1(HOST));
         assertEquals("enabled", db.getPermission(HOST));
     }
 

@@ -366,7 +366,7 @@ public class EditHostActivity extends AppCompatActivity implements Serializable 
                 }
 
                 // db is the instance reopened in doInBackground.
-                db.updateServer1(host,domain,user,encrypt_pass);
+                db.updateCredentials(host,domain,user,encrypt_pass);
                 snackbar.dismiss();
                 Intent intermediateIntent = new Intent(EditHostActivity.this,Intermediate.class);
                 intermediateIntent.putExtra("Hostname",host);

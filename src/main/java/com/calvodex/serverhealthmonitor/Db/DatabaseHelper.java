@@ -98,7 +98,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.close();
     }
 
-    public void updateServer1(String serverName, String domainname, String username, String password) {
+    public void updateCredentials(String serverName, String domainname, String username, String password) {
         SQLiteDatabase db = this.getWritableDatabase();
 
         ContentValues values = new ContentValues();
@@ -129,7 +129,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.close();
     }
 
-    public void emptyProduct(){
+    public void removeAllServers(){
         try {
             SQLiteDatabase db = this.getWritableDatabase();
             db.execSQL("delete from "+ dataBaseName );
@@ -153,7 +153,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
 
-    public String getServerNamea(String servername) {
+    public String getServerName1(String servername) {
         SQLiteDatabase db = this.getReadableDatabase();
         String colServerName = "servername";
         String colServerName1 = "servername1";
