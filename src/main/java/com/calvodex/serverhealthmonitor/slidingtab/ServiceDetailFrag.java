@@ -76,7 +76,7 @@ public class ServiceDetailFrag extends Fragment {
     int state, flag = 1, startup = 0;
     boolean success = true, failure = false;
     String strStartUp;
-    int value = -1, startupType, intent;
+    int value = -1, startupType, serviceIndex;
 
 
     /**
@@ -102,36 +102,36 @@ public class ServiceDetailFrag extends Fragment {
         View rootView = inflater.inflate(R.layout.service_details, container, false);
         final Bundle bun = getArguments();
         // Index into lpenum1. It must be below the size passed to set(), or
-        // Authenticate1.onPreExecute fails.
-        intent = bun.getInt("position");
+        // Authenticate.onPreExecute fails.
+        serviceIndex = bun.getInt("position");
         setview(rootView);
         // Stays hidden until Getcurrentstatus gets a nonzero state, so a first load that fails
         // never shows a start/stop button.
         statebutton.setVisibility(View.GONE);
         // Checks that the service control manager can be opened first. Only on success does
         // setDetails start the detail queries.
-        new Authenticate1().execute();
+        new Authenticate().execute();
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
             @Override
             public void onRefresh() {
                 refresh_flag = true;
                 swipeRefreshLayout.setRefreshing(true);
-                new Authenticate1().execute();
+                new Authenticate().execute();
             }
         });
 
         startupTypeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onStartupTypeClick1();
+                onStartupTypeClick();
             }
         });
 
         startuptype.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onStartupTypeClick1();
+                onStartupTypeClick();
             }
         });
 
@@ -211,7 +211,7 @@ public class ServiceDetailFrag extends Fragment {
         }
     };
 
-    public void onStartupTypeClick1() {
+    public void onStartupTypeClick() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         // Preselects the radio item from the last known startup type. An unknown or null type
@@ -911,14 +911,14 @@ public class ServiceDetailFrag extends Fragment {
      * Probes the connection by opening the service control manager. It returns "failed" when the
      * fragment is detached, there is no network, or the open fails.
      */
-    public class Authenticate1 extends AsyncTask<String, String, String> {
+    public class Authenticate extends AsyncTask<String, String, String> {
 
         @Override
         protected void onPreExecute() {
 
             // The names come from the cached list and are shown before any network call.
-            servicenameinfo.setText(lpenum1[intent].service_name);
-            displaynameinfo.setText(lpenum1[intent].display_name);
+            servicenameinfo.setText(lpenum1[serviceIndex].service_name);
+            displaynameinfo.setText(lpenum1[serviceIndex].display_name);
 
         }
 
@@ -971,7 +971,7 @@ public class ServiceDetailFrag extends Fragment {
 
                 if (result.equals("Success")) {
 
-                    setDetails(intent);
+                    setDetails(serviceIndex);
 
                 } else {
 

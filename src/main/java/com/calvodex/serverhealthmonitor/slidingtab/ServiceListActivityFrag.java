@@ -383,8 +383,8 @@ public class ServiceListActivityFrag  extends Fragment{
      * Wraps the three values in jcifs NTLM credentials, passed in the constructor's order: domain,
      * user, password.
      */
-    public static NtlmPasswordAuthentication getNtlmAuthentication(String hostname_decoded, String username, String password) {
-        NtlmPasswordAuthentication ntlmAuth = new NtlmPasswordAuthentication(hostname_decoded, username, password);
+    public static NtlmPasswordAuthentication getNtlmAuthentication(String domain, String username, String password) {
+        NtlmPasswordAuthentication ntlmAuth = new NtlmPasswordAuthentication(domain, username, password);
         return ntlmAuth;
     }
 
