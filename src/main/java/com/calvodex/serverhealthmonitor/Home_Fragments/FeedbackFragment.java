@@ -37,10 +37,10 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
 	EditText etName;
 	EditText etEmail;
 	EditText etComments;
-	Button bSendEmail;
+	Button bSendFeedback;
 	View view;
 	String nameStr, emailStr, subjectStr = "Android Server Monitor Feedback", commentStr;
-	String url;
+	String urlParameters;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -59,8 +59,8 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
 		etName = view.findViewById(R.id.name_feedback);
 		etEmail = view.findViewById(R.id.email_feedback);
 		etComments = view.findViewById(R.id.feedback_text);
-		bSendEmail = view.findViewById(R.id.send_button);
-		bSendEmail.setOnClickListener(this);
+		bSendFeedback = view.findViewById(R.id.send_button);
+		bSendFeedback.setOnClickListener(this);
 		etName.requestFocus();
 	}
 
@@ -68,13 +68,13 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.send_button:
-				toggleKeyboard();
-				sendEmail();
+				hideKeyboard();
+				sendFeedback();
 				break;
 		}
 	}
 
-	private void sendEmail() {
+	private void sendFeedback() {
 		nameStr = etName.getText().toString().trim();
 		commentStr = etComments.getText().toString().trim();
 		emailStr = etEmail.getText().toString().trim();
@@ -84,28 +84,26 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
 			etName.requestFocus();
 			Toast.makeText(getActivity().getApplicationContext(), "Enter Your Name", Toast.LENGTH_SHORT).show();
 			animate(etName);
-			toggleKeyboard();
+			hideKeyboard();
 		} else if( emailStr.length() < 1 || ! (validateEmailId(emailStr))){
 			etEmail.requestFocus();
 			Toast.makeText(getActivity().getApplicationContext(), "Enter a valid e-mail address", Toast.LENGTH_SHORT).show();
 			animate(etEmail);
-			toggleKeyboard();
+			hideKeyboard();
 		} else if (commentStr.length() < 1) {
 			etComments.requestFocus();
 			Toast.makeText(getActivity().getApplicationContext(), "Feedback cannot be empty", Toast.LENGTH_SHORT).show();
 			animate(etComments);
-			toggleKeyboard();
+			hideKeyboard();
 		}
 		else {
 			Toast.makeText(getActivity(), R.string.status_feedback_sending, Toast.LENGTH_SHORT).show();
-			// buildUrl returns the request body, not an address. The endpoint is passed
-			// separately.
-			url = buildUrl(nameStr, emailStr, subjectStr, commentStr);
-			new GetResponseTask(AppDelegate.delegate.readSharedPreferences(MEConstants.FEEDBACK_URL, "https://creator.zoho.com/api/free.tools/json/mobile-app-forms/form/Mobile_Feedback_Forms/record/add/"), url, "POST").execute();
+			urlParameters = buildUrlParameters(nameStr, emailStr, subjectStr, commentStr);
+			new GetResponseTask(AppDelegate.delegate.readSharedPreferences(MEConstants.FEEDBACK_URL, "https://creator.zoho.com/api/free.tools/json/mobile-app-forms/form/Mobile_Feedback_Forms/record/add/"), urlParameters, "POST").execute();
 		}
 	}
 
-	private boolean getResponseFormUrl(String serverUrl, String urlParameters, String request) {
+	private boolean postForm(String serverUrl, String urlParameters, String request) {
 		DataOutputStream wr =null;
 		// Appended after encoding, so this pair reaches the server exactly as written.
 		urlParameters += "&scope=creatorapi";
@@ -161,7 +159,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
 			super.onPreExecute();
 			// Disabled so repeated taps do not queue duplicate posts. onPostExecute re-enables it
 			// on both outcomes. The network check below only warns, and the task still runs.
-			bSendEmail.setClickable(false);
+			bSendFeedback.setClickable(false);
 			if (!PingUtil.isNetworkAvailable(getActivity())) {
 				Toast.makeText(getActivity(), R.string.error_network, Toast.LENGTH_LONG).show();
 			}
@@ -170,7 +168,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
 		@Override
 		protected Boolean doInBackground(String... sUrl) {
 			try {
-				return getResponseFormUrl(urlStr, params, method);
+				return postForm(urlStr, params, method);
 			} catch (Exception e) {
 				return false;
 			}
@@ -178,7 +176,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
 
 		@Override
 		protected void onPostExecute(Boolean feedback) {
-			bSendEmail.setClickable(true);
+			bSendFeedback.setClickable(true);
 			// The screen may have been left while the post ran; then there is nothing to tell.
 			if (!isAdded()) {
 				return;
@@ -198,7 +196,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
 	}
 
 
-	public String buildUrl(String nameStr, String emailStr, String subjectStr, String commentStr) {
+	public String buildUrlParameters(String nameStr, String emailStr, String subjectStr, String commentStr) {
 		String urlParameters = "Name="+encode(nameStr)+"&Email="+encode(emailStr)+"&Subject_field="+encode(subjectStr)+"&Comments="+encode(commentStr);
 		return urlParameters;
 	}
@@ -217,9 +215,9 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
 		}
 	}
 
-	private void toggleKeyboard() {
+	private void hideKeyboard() {
 		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-		// This only hides the soft keyboard. Any view's token in this window would do.
+		// Any view's token in this window would do.
 		imm.hideSoftInputFromWindow(etComments.getWindowToken(), 0);
 	}
 
