@@ -61,7 +61,6 @@ public class AddHostActivity extends AppCompatActivity implements Serializable{
 	private TextView loginButton;
 	private ImageView backImage;
 	CoordinatorLayout coordinatorLayout;
-	String decodedName;
 	public TextView mandatory;
     /**
      * pingOpLine captures the byte count, source address, icmp_seq and time of a reply.
@@ -175,9 +174,7 @@ public class AddHostActivity extends AppCompatActivity implements Serializable{
 	 */
 	private ServerModel getValues(){
 
-		ServerModel sm = new ServerModel(host,domain,user,pass,favourite,status,permission);
-
-		return sm;
+		return new ServerModel(host,domain,user,pass,favourite,status,permission);
 	}
 	/**
 	 * Method for hide virtual keyboard.
@@ -328,7 +325,6 @@ public class AddHostActivity extends AppCompatActivity implements Serializable{
 						NdrBuffer _dec = new NdrBuffer(pBuffer, 0);
 						EnumServiceStatus[] lpenum = new EnumServiceStatus[getservice.services_returned];
 						for (int i = 0; i < getservice.services_returned; i++) {
-							decodedName = null;
 							lpenum[i] = new EnumServiceStatus();
 							lpenum[i].decode(_dec);
 						}

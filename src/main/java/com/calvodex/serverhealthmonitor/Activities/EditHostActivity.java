@@ -80,7 +80,6 @@ public class EditHostActivity extends AppCompatActivity implements Serializable 
     private static Pattern hostUnreachable = Pattern.compile(hostUnreachableLine, Pattern.MULTILINE);
 
     String host = null, user = null , pass = null , domain = null;
-    String serviceString;
     public TextView hostText = null , domainText = null,userText = null,passText = null;
     public TextView server_title = null;
     public TextView mandatory;
@@ -195,8 +194,7 @@ public class EditHostActivity extends AppCompatActivity implements Serializable 
     }
 
     private ServerModel getValues() {
-        ServerModel sm = new ServerModel(host,domain,user,pass,favourite,status,permission);
-        return sm;
+        return new ServerModel(host,domain,user,pass,favourite,status,permission);
     }
 
     /**
@@ -318,7 +316,6 @@ public class EditHostActivity extends AppCompatActivity implements Serializable 
                         NdrBuffer _ndr_frame = new NdrBuffer(pBuffer, 0);
                         EnumServiceStatus ess[] = new EnumServiceStatus[enumServices.services_returned];
                         for (int i = 0; i < enumServices.services_returned; i++) {
-                            serviceString = null;
                             ess[i] = new EnumServiceStatus();
                             ess[i].decode(_ndr_frame);
                         }
@@ -409,10 +406,7 @@ public class EditHostActivity extends AppCompatActivity implements Serializable 
                                                                    String username,
                                                                    String password) {
 
-        NtlmPasswordAuthentication ntlmPasswordAuthentication =
-                new NtlmPasswordAuthentication(domain, username, password);
-
-        return ntlmPasswordAuthentication;
+        return new NtlmPasswordAuthentication(domain, username, password);
     }
 
     /**

@@ -92,9 +92,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             ShakeForFeedback.switchOff();
             privacy_settings_dialog();
         }
-        ServerList serverList = new ServerList();
-
-        fragment = serverList;
+        fragment = new ServerList();
         loadFragment(fragment,"Windows Servers");
 
         fab = findViewById(R.id.fab);

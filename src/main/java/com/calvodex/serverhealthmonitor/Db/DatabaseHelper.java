@@ -155,8 +155,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public String getServerName1(String servername) {
         SQLiteDatabase db = this.getReadableDatabase();
-        String colServerName = "servername";
-        String colServerName1 = "servername1";
         Cursor cursor = db.query( dataBaseName, new String[]{colServerName1}, colServerName +" = ?", new String[]{servername.toString()}, null, null, null);
 
         String retVal = null;
@@ -171,8 +169,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public String getDomainName(String servername) {
         SQLiteDatabase db = this.getReadableDatabase();
-        String colServerName = "servername";
-        String colDomainName = "domainname";
 
         Cursor cursor = db.query( dataBaseName, new String[]{colDomainName}, colServerName +" = ?", new String[]{servername.toString()}, null, null, null);
 
@@ -188,8 +184,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public String getPermission(String servername) {
         SQLiteDatabase db = this.getReadableDatabase();
-        String colServerName = "servername";
-        String colPermission = "permission";
 
         Cursor cursor = db.query( dataBaseName, new String[]{colPermission}, colServerName +" = ?", new String[]{servername.toString()}, null, null, null);
 
@@ -209,8 +203,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public String getUserName(String servername) {
         SQLiteDatabase db = this.getReadableDatabase();
-        String colServerName = "servername";
-        String colUserName = "username";
         Cursor cursor = db.query( dataBaseName, new String[]{colUserName}, colServerName +" = ?", new String[]{servername.toString()}, null, null,null);
 
         String retVal = null;
@@ -226,8 +218,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public String getPassword(String servername) {
         SQLiteDatabase db = this.getReadableDatabase();
-        String colServerName = "servername";
-        String colPassword = "password";
         Cursor cursor = db.query( dataBaseName, new String[]{colPassword}, colServerName +" = ?", new String[]{servername.toString()}, null, null, null);
 
         String retVal = null;
@@ -245,8 +235,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public String getFavourite(String servername) {
         SQLiteDatabase db = this.getReadableDatabase();
-        String colServerName = "servername";
-        String colFavourite = "favourite";
         Cursor cursor = db.query( dataBaseName, new String[]{colFavourite}, colServerName +" = ?", new String[]{servername.toString()}, null, null, null);
 
         String retVal = null;

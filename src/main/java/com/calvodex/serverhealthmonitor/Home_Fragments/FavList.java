@@ -98,7 +98,6 @@ public class FavList extends Fragment {
     private static Pattern networkUnreachable = Pattern.compile(networkUnreachableLine, Pattern.MULTILINE);
     private static Pattern timeout = Pattern.compile(timeoutLine, Pattern.MULTILINE);
     private static Pattern hostUnreachable = Pattern.compile(hostUnreachableLine, Pattern.MULTILINE);
-    String serviceName;
     int servercount;
 
     Typeface header_font_type;
@@ -648,7 +647,6 @@ public class FavList extends Fragment {
                     // advances the shared NdrBuffer, so entries must be decoded in order.
                     EnumServiceStatus[] services = new EnumServiceStatus[enumServices.services_returned];
                     for (int i = 0; i < enumServices.services_returned; i++) {
-                        serviceName = null;
                         services[i] = new EnumServiceStatus();
                         services[i].decode(buf);
                     }

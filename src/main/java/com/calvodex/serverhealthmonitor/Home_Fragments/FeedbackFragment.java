@@ -197,8 +197,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
 
 
 	public String buildUrlParameters(String nameStr, String emailStr, String subjectStr, String commentStr) {
-		String urlParameters = "Name="+encode(nameStr)+"&Email="+encode(emailStr)+"&Subject_field="+encode(subjectStr)+"&Comments="+encode(commentStr);
-		return urlParameters;
+		return "Name="+encode(nameStr)+"&Email="+encode(emailStr)+"&Subject_field="+encode(subjectStr)+"&Comments="+encode(commentStr);
 	}
 
 	// Form values are URL-encoded so characters such as '&' or '=' keep the body intact

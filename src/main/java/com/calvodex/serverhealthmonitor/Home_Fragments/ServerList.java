@@ -81,7 +81,6 @@ public class ServerList extends Fragment {
 	Typeface header_font_type;
 	Snackbar snackbar;
 
-	String str;
 	private static String initialLine = "PING\\b[^(]*\\(([^)]*)\\)\\s([^.]*)\\.";
 	/**
 	 * This matches a reply line: byte count, source address (after "from" or in parentheses),
@@ -614,7 +613,6 @@ public class ServerList extends Fragment {
 					EnumServiceStatus[] lpEnum = new EnumServiceStatus[sizeReturned];
 
 					for (int i = 0; i < status.services_returned; i++) {
-						str = null;
 						lpEnum[i] = new EnumServiceStatus();
 						lpEnum[i].decode(n);
 					}

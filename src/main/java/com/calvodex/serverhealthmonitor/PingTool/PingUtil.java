@@ -21,8 +21,7 @@ public enum PingUtil {
         @Override
         public CharSequence convertToString(Cursor cursor) {
             final int columnIndex = cursor.getColumnIndexOrThrow("HOSTNAME");
-            final String str = cursor.getString(columnIndex);
-            return str;
+            return cursor.getString(columnIndex);
         }
     };
 

@@ -225,7 +225,6 @@ public class ServiceListActivityFrag  extends Fragment{
                 displayname1[i] = lpenum1[i].display_name;
                 state[i] = lpenum1[i].status.current_state;
             }
-            String displaynamedetail[] = displayname1;
             // Built aside and handed to the field on the UI thread, where the search reads it.
             ArrayList<ServiceModel> services = new ArrayList<>(lpenumlength);
             for (int i = 0; i < lpenumlength; i++) {
@@ -384,8 +383,7 @@ public class ServiceListActivityFrag  extends Fragment{
      * user, password.
      */
     public static NtlmPasswordAuthentication getNtlmAuthentication(String domain, String username, String password) {
-        NtlmPasswordAuthentication ntlmAuth = new NtlmPasswordAuthentication(domain, username, password);
-        return ntlmAuth;
+        return new NtlmPasswordAuthentication(domain, username, password);
     }
 
 }

@@ -96,8 +96,7 @@ public class AppDelegate extends Application {
     public String readSharedPreferences(String key,String key_default){
         SharedPreferences preferences = getSharedPreferences(MEConstants.PREF_FILE_NAME, MODE_PRIVATE);
         // The default is returned only when the key is absent.
-        String key_value = preferences.getString(key, key_default);
-        return key_value;
+        return preferences.getString(key, key_default);
     }
 
     /**
@@ -161,8 +160,7 @@ public class AppDelegate extends Application {
         SharedPreferences preferences = getSharedPreferences(MEConstants.PREF_FILE_NAME, MODE_PRIVATE);
         // Returns an empty list when nothing was saved; the order is unspecified.
         Set<String> set = preferences.getStringSet(MEConstants.PERFORMANCE_REMOVAL_LIST, new HashSet<String>());
-        List<String> hosts = new ArrayList<>(set);
-        return hosts;
+        return new ArrayList<>(set);
     }
 
 }
