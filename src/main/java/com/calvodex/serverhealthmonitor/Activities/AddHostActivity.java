@@ -113,7 +113,7 @@ public class AddHostActivity extends AppCompatActivity implements Serializable{
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				// The hint appears only when the field gains focus while it is empty.
-				if (hasFocus == true && hostText.getText().length() == 0) {
+				if (hasFocus && hostText.getText().length() == 0) {
 					hostText.setError("Host Name should be IP Address or 'Fully Qualified Domain Name (FQDN)'  ");
 
 				}
@@ -351,12 +351,10 @@ public class AddHostActivity extends AppCompatActivity implements Serializable{
 
 						flag = 1;
 
-						if (flag == 1) {
-							// Hands the decoded list to the fragments through static setters
-							// before onPostExecute opens Intermediate.
-							ServiceListActivityFrag.setLpenum(lpenum, getservice.services_returned);
-							ServiceDetailFrag.set(lpenum, getservice.services_returned, host, user, pass);
-						}
+						// Hands the decoded list to the fragments through static setters
+						// before onPostExecute opens Intermediate.
+						ServiceListActivityFrag.setLpenum(lpenum, getservice.services_returned);
+						ServiceDetailFrag.set(lpenum, getservice.services_returned, host, user, pass);
 
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -382,7 +380,7 @@ public class AddHostActivity extends AppCompatActivity implements Serializable{
 				i.putExtra("Pass", pass);
 				// Clears any activities above an existing Intermediate instead of stacking a new
 				// one.
-				i.setFlags(i.FLAG_ACTIVITY_CLEAR_TOP);
+				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(i);
 				finish();
 			}else{

@@ -324,12 +324,10 @@ public class EditHostActivity extends AppCompatActivity implements Serializable 
 
                         status="up";
                         flag = 1;
-                        if (flag == 1) {
-                            // The fragments receive the list here, before flag 1 reaches
-                            // onPostExecute and Intermediate is started.
-                            ServiceListActivityFrag.setLpenum(ess, enumServices.services_returned);
-                            ServiceDetailFrag.set(ess,enumServices.services_returned, host, user, pass);
-                        }
+                        // The fragments receive the list here, before flag 1 reaches
+                        // onPostExecute and Intermediate is started.
+                        ServiceListActivityFrag.setLpenum(ess, enumServices.services_returned);
+                        ServiceDetailFrag.set(ess,enumServices.services_returned, host, user, pass);
 
 
                     }catch (Exception e)

@@ -417,7 +417,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         //Short gap before the first attempt
                         Thread.sleep(1000);
                     }
-                    String folder ="smb://"+ host +"/C$/Users/Default/AppData/Roaming/CalvoDexServerMonitorAndroid/";;
+                    String folder ="smb://"+ host +"/C$/Users/Default/AppData/Roaming/CalvoDexServerMonitorAndroid/";
                     SmbFile remoteFile;
                     NtlmPasswordAuthentication ntlmPasswordAuthentication = new NtlmPasswordAuthentication("",username,password);
                     remoteFile = new SmbFile(folder,ntlmPasswordAuthentication);

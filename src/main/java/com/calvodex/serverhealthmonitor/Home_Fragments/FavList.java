@@ -653,8 +653,8 @@ public class FavList extends Fragment {
                     flag=1;
                     // The decoded services go to the list and detail fragments through static
                     // setters before Intermediate is started.
-                    if(flag==1){ServiceListActivityFrag.setLpenum(services,services.length);
-                        ServiceDetailFrag.set(services,services.length,host,user,pass);}
+                    ServiceListActivityFrag.setLpenum(services,services.length);
+                    ServiceDetailFrag.set(services,services.length,host,user,pass);
 
 
                 } catch (Exception e) {

@@ -114,14 +114,14 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
 			if ("POST".equals(request)) {
 				// Content-Length counts bytes. The encoded parameters are pure ASCII, so the byte
 				// count equals the character count.
-				con.setRequestProperty("Content-Length", "" + Integer.toString(urlParameters.getBytes().length));
+				con.setRequestProperty("Content-Length", Integer.toString(urlParameters.getBytes().length));
 				con.setRequestProperty("Content-Language", "en-US");
 			}
 			con.setDoInput(true);
 			con.setDoOutput(true);
 
 			//Send request
-			if (request == "POST") {
+			if ("POST".equals(request)) {
 				wr = new DataOutputStream(con.getOutputStream());
 				wr.writeBytes(urlParameters);
 				wr.flush();

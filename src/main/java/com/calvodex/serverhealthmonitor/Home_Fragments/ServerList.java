@@ -617,12 +617,10 @@ public class ServerList extends Fragment {
 						lpEnum[i].decode(n);
 					}
 					flag = 1;
-					if (flag == 1) {
-						// The results are handed over before flag is returned, so they are in
-						// place when onPostExecute starts Intermediate.
-						ServiceListActivityFrag.setLpenum(lpEnum, sizeReturned);
-						ServiceDetailFrag.set(lpEnum, sizeReturned, host, user, pass);
-					}
+					// The results are handed over before flag is returned, so they are in
+					// place when onPostExecute starts Intermediate.
+					ServiceListActivityFrag.setLpenum(lpEnum, sizeReturned);
+					ServiceDetailFrag.set(lpEnum, sizeReturned, host, user, pass);
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {

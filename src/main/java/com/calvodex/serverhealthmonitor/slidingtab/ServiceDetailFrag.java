@@ -237,11 +237,11 @@ public class ServiceDetailFrag extends Fragment {
 
         int start = 0;
 
-        if (strStartUp == "Automatic") {
+        if ("Automatic".equals(strStartUp)) {
             start = 0;
-        } else if (strStartUp == "Manual") {
+        } else if ("Manual".equals(strStartUp)) {
             start = 1;
-        } else if (strStartUp == "Disabled") {
+        } else if ("Disabled".equals(strStartUp)) {
             start = 2;
         }
 
@@ -556,8 +556,6 @@ public class ServiceDetailFrag extends Fragment {
         }
 
     }
-
-    ;
 
     private class Startservice extends AsyncTask<String, String, String> {
 
