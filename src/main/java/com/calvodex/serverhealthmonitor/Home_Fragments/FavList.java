@@ -305,8 +305,8 @@ public class FavList extends Fragment {
         server_count.setText(String.valueOf(serverlist.size()));
 
         mAdapter = new ServerListAdapter(serverlist);
-        RecyclerView.LayoutManager mLayoutManager1 = new LinearLayoutManager(getActivity().getApplicationContext());
-        recyclerView.setLayoutManager(mLayoutManager1);
+        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
+        recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(mAdapter);
         db.close();

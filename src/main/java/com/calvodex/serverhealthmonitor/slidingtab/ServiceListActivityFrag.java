@@ -47,7 +47,7 @@ public class ServiceListActivityFrag  extends Fragment{
     ArrayList<ServiceModel> services=null;
     ArrayList<ServiceModel> search_services=new ArrayList<>();
 
-    String displayname1[];
+    String displayNames[];
     static int lpenumlength;
     static int currentPosition;
 
@@ -218,11 +218,11 @@ public class ServiceListActivityFrag  extends Fragment{
 
             // Builds one row per entry and keeps i as the lpenum1 index, so that taps still map
             // correctly after filtering.
-            displayname1 = new String[lpenumlength];
+            displayNames = new String[lpenumlength];
             int state[] = new int[lpenumlength];
 
             for (int i = 0; i < lpenumlength; i++) {
-                displayname1[i] = lpenum1[i].display_name;
+                displayNames[i] = lpenum1[i].display_name;
                 state[i] = lpenum1[i].status.current_state;
             }
             // Built aside and handed to the field on the UI thread, where the search reads it.
@@ -271,20 +271,20 @@ public class ServiceListActivityFrag  extends Fragment{
 
         private Context mContext;
         private int id;
-        ArrayList<ServiceModel> sm1;
+        ArrayList<ServiceModel> models;
 
         public CustomListAdapter(Context context, int textViewResourceId
                 , ArrayList<ServiceModel> sm) {
             super(context, textViewResourceId, sm);
             mContext = context;
             id = textViewResourceId;
-            sm1 = sm;
+            models = sm;
         }
 
         @Override
         public View getView(final int position, View view, ViewGroup parent) {
 
-            ServiceModel sm=sm1.get(position);
+            ServiceModel sm=models.get(position);
             if (view == null) {
                 LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 view=inflater.inflate(id,null);
@@ -327,11 +327,11 @@ public class ServiceListActivityFrag  extends Fragment{
     }
 
     /**
-     * Copies the first lpenumlength1 references into a new array, so later changes to the caller's
-     * array slots do not reach this list. lpenumlength1 must not exceed lpenum.length.
+     * Copies the first length references into a new array, so later changes to the caller's
+     * array slots do not reach this list. length must not exceed lpenum.length.
      */
-    public static void setLpenum(EnumServiceStatus[] lpenum, int lpenumlength1){
-        lpenumlength=lpenumlength1;
+    public static void setLpenum(EnumServiceStatus[] lpenum, int length){
+        lpenumlength=length;
         lpenum1=new EnumServiceStatus[lpenumlength];
 
         for(int i=0;i<lpenumlength;i++){
@@ -345,9 +345,9 @@ public class ServiceListActivityFrag  extends Fragment{
         public int stat = 0;
         public int index;
 
-        public ServiceModel(String dispName1, int stat1, int index) {
-            dispName = dispName1;
-            stat = stat1;
+        public ServiceModel(String dispName, int stat, int index) {
+            this.dispName = dispName;
+            this.stat = stat;
             this.index = index;
         }
 
