@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.calvodex.serverhealthmonitor.Activities.MainActivity;
 import com.calvodex.serverhealthmonitor.Db.DatabaseHelper;
 import com.calvodex.serverhealthmonitor.utils.AppDelegate;
+import com.calvodex.serverhealthmonitor.utils.MEConstants;
 import com.google.android.material.navigation.NavigationView;
 
 import org.robolectric.Robolectric;
@@ -64,7 +65,7 @@ final class AppTestSupport {
     }
 
     static ActivityController<MainActivity> launchMain() {
-        AppDelegate.delegate.writeSharedPreferences("privacy_userconsent", "false");
+        AppDelegate.delegate.writeSharedPreferences(MEConstants.USERCONSENT, "false");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return controller;
